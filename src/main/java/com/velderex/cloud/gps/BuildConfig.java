@@ -1,0 +1,5 @@
+package com.velderex.cloud.gps;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
