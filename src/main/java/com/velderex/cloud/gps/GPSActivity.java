@@ -71,6 +71,34 @@ public class GPSActivity extends Activity {
 
 		editText_SerialNo.setText("序列号：");
 		editText_SerialNo.append(String.valueOf(app.getSerialNo()));
+
+		gpsHandle = app.getGpsHandle();
+		gpsHandle.init(this);
+		listener = new GPSHandle.GPSListener() {
+
+			@Override
+			public void onChangeStatus(int status) {
+			}
+
+			@Override
+			public void onLocationChanged(GPSRecord record) {
+			}
+
+			@Override
+			public void onProviderEnabled(Location location) {
+				updateView(location);
+			}
+
+			@Override
+			public void onProviderDisabled(Location location) {
+				updateView(location);
+			}
+
+			@Override
+			public void onSatelliteStatusChanged(int count) {
+			}
+		};
+		gpsHandle.addListener(listener);
 	}
 
 	/**

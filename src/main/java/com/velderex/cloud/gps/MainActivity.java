@@ -1866,6 +1866,9 @@ public class MainActivity extends Activity implements Constants {
     {
 		Log.i(TAG, "onResume");
         super.onResume();
+        if (nfcReceiver instanceof BaseNFCReceiver) {
+            ((BaseNFCReceiver) nfcReceiver).onResume(this);
+        }
     }
 	
 	@SuppressLint("NewApi")
@@ -1873,6 +1876,9 @@ public class MainActivity extends Activity implements Constants {
     protected void onPause()
     {
 		Log.i(TAG, "onPause");
+        if (nfcReceiver instanceof BaseNFCReceiver) {
+            ((BaseNFCReceiver) nfcReceiver).onPause(this);
+        }
         super.onPause();
     }
 	

@@ -127,6 +127,7 @@ public class PreferenceActivity extends Activity implements Constants {
 		// it again when the receiver type is 0.
 		initNFCReceiverType();
 		initCameraRotate();
+		initCameraSize();
 
 		initListener();
 	}

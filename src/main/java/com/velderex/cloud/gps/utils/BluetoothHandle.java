@@ -104,7 +104,7 @@ public abstract class BluetoothHandle {
 
 	protected void onBattery(byte[] data){
 		int length = data.length;
-		final String power = VelderexUtils.convertByteToHex(data,0,length);
+		final String power = RecordUtils.convertByteToHex(data,0,length);
 		// The converted text is parsed as base 10, so anything that is not a decimal integer makes
 		// Integer.valueOf throw NumberFormatException.
 		int p = Integer.valueOf(power.trim());

@@ -52,7 +52,7 @@ public class BodyTempParser {
 		float temp = 0.0f;
 		// Needs at least 4 bytes; shorter input throws ArrayIndexOutOfBoundsException.
 		if(bytes[0] == (byte)0xff && (bytes[1] ^ bytes[2]) == bytes[3]){
-			int t = VelderexUtils.convertByteToInt(bytes[2], bytes[1]);
+			int t = RecordUtils.convertByteToInt(bytes[2], bytes[1]);
 			temp = t / 10.0f ;
 		}
 		return temp;
@@ -65,7 +65,7 @@ public class BodyTempParser {
 		float temp = 0.0f;
 		// Needs at least 10 bytes; shorter input throws ArrayIndexOutOfBoundsException.
 		if(bytes[0] == (byte)0xff && (bytes[6] ^ bytes[7] ^ bytes[8]) == bytes[9]){
-			int t = VelderexUtils.convertByteToInt(bytes[7], bytes[6]);
+			int t = RecordUtils.convertByteToInt(bytes[7], bytes[6]);
 			temp = t / 10.0f ;
 		}
 		return temp;
@@ -80,7 +80,7 @@ public class BodyTempParser {
 		if(bytes.length > 12 && (bytes[1] ^ bytes[2] ^ bytes[3] ^ bytes[4]
 				^ bytes[5] ^ bytes[6] ^ bytes[7] ^ bytes[8]
 				^ bytes[9] ^ bytes[10] ^ bytes[11]) == bytes[12] && bytes[5] != (byte)0xee){
-			int t = VelderexUtils.convertByteToInt(bytes[6], bytes[5]);
+			int t = RecordUtils.convertByteToInt(bytes[6], bytes[5]);
 			temp = t / 10.0f ;
 		}
 		return temp;
