@@ -38,9 +38,9 @@ public class BodyTempParser {
 			|| TYPE_BF4030_ANDROID.equalsIgnoreCase(bluetoothName)){
 			return 4;
 		}else if(TYPE_FSRKB.equalsIgnoreCase(bluetoothName)){
-			return 10;
-		}else if(TYPE_YNF.equalsIgnoreCase(bluetoothName)){
 			return 13;
+		}else if(TYPE_YNF.equalsIgnoreCase(bluetoothName)){
+			return 10;
 		}
 		return 0;
 	}
