@@ -17,6 +17,8 @@ import java.util.Set;
 public abstract class BluetoothHandle {
 	private static final String TAG = "BluetoothHandle";
 	protected static final int RECONNECT_PERIOD = 10000;
+	protected static final int RESET_COUNT = 5;
+	protected static final int DISCOVER_PERIOD = 10000;
 
 	protected volatile boolean inited = false;
 	protected volatile boolean connected = false;
@@ -65,6 +67,20 @@ public abstract class BluetoothHandle {
 		mBluetoothAdapter.disable();
 		Log.i(TAG, "enable bluetooth");
 		mBluetoothAdapter.enable();
+	}
+
+	/**
+	 * After a lost or failed connection: runs connect again in RECONNECT_PERIOD while inited, and
+	 * resets the adapter first after every RESET_COUNT failures in a row.
+	 */
+	protected void reconnect(Runnable connect) {
+		if (inited) {
+			if (++reconnectCount % RESET_COUNT == 0) {
+				resetBluetooth();
+			}
+			mHandler.removeCallbacks(connect);
+			mHandler.postDelayed(connect, RECONNECT_PERIOD);
+		}
 	}
 
 	protected void onConnect() {
