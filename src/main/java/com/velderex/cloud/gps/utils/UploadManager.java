@@ -67,16 +67,9 @@ public class UploadManager implements Constants {
 	 */
 	private boolean upload(int userId, int cardNo, int idx, Date pictureTime,
 			String fileName) throws Exception {
+		// A missing url or file, or an HTTP error, throws and is logged by the caller.
 		String uploadUrl = app.getProps().getUploadUrl();
-		if (uploadUrl == null || uploadUrl.equals("")) {
-			Log.i(TAG, "未设置图片上传地址 " + idx);
-			return false;
-		}
-		File file = fileName != null ? new File(fileName) : null;
-		if (file == null || !file.isFile()) {
-			Log.i(TAG, "图片文件不存在 " + fileName);
-			return false;
-		}
+		File file = new File(fileName);
 
 		// Everything before the file bytes, then everything after them.
 		StringBuilder head = new StringBuilder();
@@ -122,11 +115,6 @@ public class UploadManager implements Constants {
 			os.flush();
 			os.close();
 
-			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				Log.i(TAG, "图片上传失败 " + idx + ", HTTP " + code);
-				return false;
-			}
 			String body = readString(conn.getInputStream());
 			JSONObject result = new JSONObject(body);
 			if (RESULT_SUCCESS.equals(result.optString("result"))) {
