@@ -21,8 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -69,31 +69,18 @@ public class UpdateManager implements Constants {
 	 * the version file cannot be read.
 	 */
 	public boolean checkUpdate() {
-		HttpURLConnection conn = null;
-		InputStream is = null;
 		try {
-			conn = (HttpURLConnection) new URL(DOWNLOAD_URL + UPDATE_URL_BUS)
-					.openConnection();
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(30000);
-			is = conn.getInputStream();
-			parseVersion(is);
+			InputStream is = new URL(DOWNLOAD_URL + UPDATE_URL_BUS).openStream();
+			try {
+				parseVersion(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception ex) {
 			Log.e(TAG, "读取版本信息失败", ex);
 			return false;
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (Exception e) {
-				}
-			}
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
-		Log.i(TAG, "服务器版本 " + versionCode + " " + versionName
-				+ ", 当前版本 " + app.getVersionCode());
+		Log.i(TAG, "服务器版本 " + versionCode + " " + versionName + ", 当前版本 " + app.getVersionCode());
 		return versionCode > app.getVersionCode();
 	}
 
@@ -205,77 +192,40 @@ public class UpdateManager implements Constants {
 	 */
 	private boolean downloadApk() {
 		String url = apkUrl;
-		if (url == null || url.equals("")) {
+		if (url == null) {
 			Log.i(TAG, "没有读取到版本信息, 无法下载");
 			return false;
 		}
-		String fileName = url;
-		int query = fileName.indexOf('?');
-		if (query >= 0) {
-			fileName = fileName.substring(0, query);
-		}
-		fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
-		if (fileName.equals("")) {
-			fileName = "update.apk";
-		}
-		File file = new File(app.getSavePath("download"), fileName);
-
-		HttpURLConnection conn = null;
-		InputStream is = null;
-		OutputStream os = null;
+		File file = new File(app.getSavePath("download"), url.substring(url.lastIndexOf('/') + 1));
 		boolean ok = false;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(30000);
-			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				Log.i(TAG, "文件下载失败, HTTP " + code);
-				return false;
-			}
+			URLConnection conn = new URL(url).openConnection();
 			int length = conn.getContentLength();
-			is = conn.getInputStream();
-			os = new FileOutputStream(file);
-			byte[] buffer = new byte[BUFFER_SIZE];
-			long count = 0;
-			int lastProgress = -1;
-			int read;
-			while (!cancelUpdate && (read = is.read(buffer)) != -1) {
-				os.write(buffer, 0, read);
-				count += read;
-				if (length > 0) {
-					int progress = (int) (count * 100 / length);
-					if (progress != lastProgress) {
-						lastProgress = progress;
-						listener.downloading(progress);
+			InputStream is = conn.getInputStream();
+			OutputStream os = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[BUFFER_SIZE];
+				long count = 0;
+				int read;
+				while (!cancelUpdate && (read = is.read(buffer)) != -1) {
+					os.write(buffer, 0, read);
+					count += read;
+					if (length > 0) {
+						listener.downloading((int) (count * 100 / length));
 					}
 				}
-			}
-			ok = !cancelUpdate && (length <= 0 || count == length);
-			if (ok) {
-				apkFile = file;
+				ok = !cancelUpdate;
+			} finally {
+				os.close();
+				is.close();
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "文件下载失败 " + url, ex);
-		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (Exception e) {
-				}
-			}
-			if (is != null) {
-				try {
-					is.close();
-				} catch (Exception e) {
-				}
-			}
-			if (conn != null) {
-				conn.disconnect();
-			}
-			if (!ok) {
-				file.delete();
-			}
+		}
+		if (ok) {
+			apkFile = file;
+		} else {
+			file.delete();
 		}
 		return ok;
 	}
@@ -291,13 +241,8 @@ public class UpdateManager implements Constants {
 	 */
 	public void installApk(Activity act) {
 		dismissDialog();
-		File file = apkFile;
-		if (file == null || !file.exists()) {
-			Log.i(TAG, "安装文件不存在");
-			return;
-		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file),
+		intent.setDataAndType(Uri.fromFile(apkFile),
 				"application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		act.startActivity(intent);
