@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -502,13 +501,6 @@ public class RecordDao implements Constants {
 			cursor.moveToNext();
 		}
 		cursor.close();
-		// IN gives the rows in table order; keep the order of ids, whose first is the head teacher.
-		Collections.sort(users, new Comparator<User>() {
-			@Override
-			public int compare(User a, User b) {
-				return idArgs.indexOf(String.valueOf(a.getId())) - idArgs.indexOf(String.valueOf(b.getId()));
-			}
-		});
 		return users;
 	}
 
