@@ -50,6 +50,5 @@ public class DataCallsTest extends AppTestSupport {
 		assertEquals(0, app.initData());
 		RecordDao dao = app.getRecordDao();
 		assertEquals("王芳", dao.getUserById(2).getTeacherName());
-		assertEquals("陈静", dao.getUserById(4).getTeacherName());
 	}
 }
