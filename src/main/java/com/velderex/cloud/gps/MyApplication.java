@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -625,16 +627,28 @@ public class MyApplication extends Application implements Constants {
 				result = true;
 			} else {
 				String msg = json.getString("msg");
-				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+				showToast(msg);
 			}
 		} catch (JSONException ex) {
 			ex.printStackTrace();
-			Toast.makeText(this, "校准站点失败，服务器运行错误，返回数据解析失败！", Toast.LENGTH_LONG).show();
+			showToast("校准站点失败，服务器运行错误，返回数据解析失败！");
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Toast.makeText(this, "校准站点失败，无法连接启学云服务！", Toast.LENGTH_LONG).show();
+			showToast("校准站点失败，无法连接启学云服务！");
 		}
 		return result;
+	}
+	
+	/**
+	 * adjustSite runs in an AsyncTask's background thread, which has no Looper to toast from.
+	 */
+	private void showToast(final String msg) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(MyApplication.this, msg, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	/**
