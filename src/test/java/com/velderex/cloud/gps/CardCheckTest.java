@@ -1,0 +1,114 @@
+package com.velderex.cloud.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.view.View;
+
+import com.velderex.cloud.gps.obj.CardRecord;
+import com.velderex.cloud.gps.utils.Constants;
+
+import java.time.LocalTime;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5: a pupil's card on the built-in NFC reader, into MainActivity.onNewIntent. */
+public class CardCheckTest extends DeviceTestSupport {
+	private static String greeting(LocalTime t) {
+		String s = t.toString();
+		int i = s.compareTo("08:30") < 0 ? 0 : s.compareTo("12:00") < 0 ? 1 : s.compareTo("17:30") < 0 ? 2 : 3;
+		return Constants.HELLO_MSG_CH[i];
+	}
+
+	@Test
+	public void aPupilsCardIsRecordedSentGreetedAndShown() throws Exception {
+		inService(1);
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+		MainActivity main = main();
+		assertSame(main, shadowOf(NfcAdapter.getDefaultAdapter(main)).getEnabledActivity());
+
+		LocalTime before = LocalTime.now();
+		tap(1000002);
+		LocalTime after = LocalTime.now();
+
+		CardRecord record = app.getRecordDao().getRecord(0);
+		assertEquals(1000002, record.getCardNo());
+		assertEquals(2, record.getUserId());
+		assertEquals(16, record.getRecordType());
+		JSONObject packet = cardPacket(1000002);
+		assertEquals(16, packet.getInt("recordType"));
+		assertEquals(record.getIdx(), packet.getInt("idx"));
+		assertEquals(7, packet.getInt("busId"));
+		String said = spoken().get(spoken().size() - 1);
+		assertTrue(said, said.equals("李刖小朋友" + greeting(before)) || said.equals("李刖小朋友" + greeting(after)));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_student).getVisibility());
+		assertEquals("李乐(yuè)", text(main.findViewById(R.id.user_name)));
+		assertEquals("小一班", text(main.findViewById(R.id.user_block)));
+		assertEquals("4", text(main.findViewById(R.id.relation_count)));
+
+		controller.pause();
+		assertSame(main, shadowOf(NfcAdapter.getDefaultAdapter(main)).getDisabledActivity());
+	}
+
+	@Test
+	public void cardsThatMayNotRideAreRefused() throws Exception {
+		inService(1);
+		data.getJSONArray("domains").getJSONObject(0).getJSONArray("users").getJSONObject(2).put("status", -1);
+		MainActivity main = main();
+		int records = app.getRecordDao().getMaxIndex();
+		String[][] cases = { { "1000099", "此卡尚未登记" }, { "1000003", "用户已停用" }, { "1000005", "此卡已停用" },
+				{ "1000006", "用户不是本线路学生" } };
+		for (String[] c : cases) {
+			tap(Integer.parseInt(c[0]));
+			assertEquals(c[1], spoken().get(spoken().size() - 1));
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(records, app.getRecordDao().getMaxIndex());
+
+		// Open checking lets a teacher of no route of this bus on, the record marked as off the route.
+		app.getProps().setAllowCheck(true);
+		tap(1000006);
+		CardRecord record = app.getRecordDao().getRecord(0);
+		assertEquals(6, record.getUserId());
+		assertEquals(1, record.getFlag());
+		assertEquals(1, cardPacket(1000006).getInt("flag"));
+		assertEquals("陈静", text(main.findViewById(R.id.user_name)));
+	}
+
+	@Test
+	public void gettingOffAtAnotherSiteAsksTheDriverFirst() throws Exception {
+		inService(2);
+		MainActivity main = main();
+		fix(main, 116.355, 39.995); // 学院路站, the third site of the way home
+		assertEquals("下车", text(main.findViewById(R.id.text_header_aboard_status)));
+		int records = app.getRecordDao().getMaxIndex();
+
+		tap(1000002); // 李乐 lives at 花园路站
+		AlertDialog dialog = latestDialog();
+		assertEquals("确认要下车吗？", dialogMessage());
+		assertEquals("李乐(yuè)计划不在本站下车", String.valueOf(shadowOf(dialog).getTitle()));
+		assertEquals(records, app.getRecordDao().getMaxIndex());
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		CardRecord record = app.getRecordDao().getRecord(0);
+		assertNotNull(record);
+		assertEquals(1000002, record.getCardNo());
+		assertEquals(17, record.getRecordType());
+		assertEquals(102, record.getSiteId());
+		assertEquals(17, cardPacket(1000002).getInt("recordType"));
+		assertEquals("李刖小朋友再见", spoken().get(spoken().size() - 1));
+	}
+}
