@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import cloudstub.CloudStandIn;
 
@@ -45,6 +47,9 @@ public abstract class AppTestSupport {
 
 	@After
 	public void stopCloud() {
+		// The app's process ends with the test, and its 30 s record resend with it, so no later
+		// test's stand-in hears from it.
+		((Timer) ReflectionHelpers.getField(app, "timer")).cancel();
 		if (cloud != null) {
 			cloud.stop();
 		}
