@@ -71,7 +71,7 @@ public class ImageUtil {
         return b;
     }
     
-    private static void copyStream(InputStream input, OutputStream output)
+    static void copyStream(InputStream input, OutputStream output)
             throws Exception {
         byte[] stuff = new byte[BUFFER_SIZE];
         while (true) {

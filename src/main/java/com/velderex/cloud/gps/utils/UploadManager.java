@@ -23,7 +23,6 @@ import org.json.JSONObject;
  */
 public class UploadManager implements Constants {
 	private static final String TAG = "UploadManager";
-	private static final int BUFFER_SIZE = 8 * 1024;
 
 	private MyApplication app;
 	private ThreadManager threadManager;
@@ -106,16 +105,16 @@ public class UploadManager implements Constants {
 			OutputStream os = conn.getOutputStream();
 			os.write(headBytes);
 			fis = new FileInputStream(file);
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int read;
-			while ((read = fis.read(buffer)) != -1) {
-				os.write(buffer, 0, read);
-			}
+			ImageUtil.copyStream(fis, os);
 			os.write(tailBytes);
 			os.flush();
 			os.close();
 
-			String body = readString(conn.getInputStream());
+			InputStream is = conn.getInputStream();
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			ImageUtil.copyStream(is, reply);
+			is.close();
+			String body = reply.toString("UTF-8");
 			JSONObject result = new JSONObject(body);
 			if (RESULT_SUCCESS.equals(result.optString("result"))) {
 				return true;
@@ -140,19 +139,5 @@ public class UploadManager implements Constants {
 		sb.append("Content-Disposition: form-data; name=\"" + name + "\"" + TRLN);
 		sb.append(TRLN);
 		sb.append(value + TRLN);
-	}
-
-	private String readString(InputStream is) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int read;
-			while ((read = is.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-		} finally {
-			is.close();
-		}
-		return out.toString("UTF-8");
 	}
 }
