@@ -3,6 +3,7 @@ package com.velderex.cloud.gps;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -82,6 +83,8 @@ public class GPSActivity extends Activity {
 
 			@Override
 			public void onLocationChanged(GPSRecord record) {
+				LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+				updateView(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
 			}
 
 			@Override

@@ -1,15 +1,20 @@
 package com.velderex.cloud.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera.CameraInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +42,13 @@ public class ScreensTest extends DeviceTestSupport {
 
 	@Test
 	public void theGpsScreenShowsTheSerialAndTheDevicesLocation() throws Exception {
-		Activity gps = Robolectric.buildActivity(GPSActivity.class).setup().get();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<String> entries = new ArrayList<String>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+			entries.add(info.activityInfo.name);
+		}
+		assertTrue(entries.contains(GPSActivity.class.getName()));
+		Activity gps = Robolectric.buildActivity(GPSActivity.class, launcher.setClassName(app, GPSActivity.class.getName())).setup().get();
 		assertEquals("序列号：1001", text(gps.findViewById(R.id.editText_SerialNo)));
 
 		ShadowLocationManager lm = shadowOf((LocationManager) gps.getSystemService(Context.LOCATION_SERVICE));
@@ -59,6 +70,9 @@ public class ScreensTest extends DeviceTestSupport {
 		assertEquals("速度：8.5", text(gps.findViewById(R.id.editText_Speed)));
 		assertEquals("时间：" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(l.getTime()),
 				text(gps.findViewById(R.id.editText_Time)));
+		fix(gps, 114.40, 30.51);
+		assertEquals("经度：114.4", text(gps.findViewById(R.id.editText_Longitude)));
+		assertEquals("纬度：30.51", text(gps.findViewById(R.id.editText_Latitude)));
 
 		gps.findViewById(R.id.btn_map).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(gps).getNextStartedActivity().getComponent().getClassName());
