@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +39,7 @@ public abstract class AppTestSupport {
 	/** The stand-in's data; a test may edit it before startCloud. */
 	protected JSONObject data;
 	protected CloudStandIn cloud;
+	protected ActivityController<MainActivity> controller;
 
 	@Before
 	public void loadData() throws Exception {
@@ -86,7 +88,8 @@ public abstract class AppTestSupport {
 			startCloud();
 		}
 		assertTrue(app.initData() == 0);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return controller.get();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's own threads work. */

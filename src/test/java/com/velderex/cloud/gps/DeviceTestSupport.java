@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,8 +27,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The device's part for the card, camera and screen tests: card taps, the camera, the preview surface. */
 public abstract class DeviceTestSupport extends AppTestSupport {
-	protected ActivityController<MainActivity> controller;
-
 	/** startMain, keeping the controller that delivers the tag intents. */
 	protected MainActivity main() throws Exception {
 		startCloud();

@@ -3,12 +3,14 @@ package com.velderex.cloud.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -254,13 +256,15 @@ public class MainScreenTest extends AppTestSupport {
 	public void headerStatusTogglesAboardStatus() throws Exception {
 		inService(1);
 		MainActivity act = startMain();
-		View header = act.findViewById(R.id.text_header_aboard_status);
+		TextView header = (TextView) act.findViewById(R.id.text_header_aboard_status);
 		assertEquals(View.VISIBLE, header.getVisibility());
+		assertEquals("上车", text(act, R.id.text_header_aboard_status));
+		assertEquals(R.drawable.aboard_up_32, drawableRes(header.getCompoundDrawables()[0]));
 
 		click(header);
 		assertEquals("目前为上车状态，确定要切换为下车状态么？", String.valueOf(shadowOf(latestDialog()).getTitle()));
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("", text(act, R.id.text_header_aboard_status));
+		assertEquals("上车", text(act, R.id.text_header_aboard_status));
 		click(header);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("下车", text(act, R.id.text_header_aboard_status));
@@ -269,6 +273,13 @@ public class MainScreenTest extends AppTestSupport {
 		assertEquals("目前为下车状态，确定要切换为上车状态么？", String.valueOf(shadowOf(latestDialog()).getTitle()));
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("上车", text(act, R.id.text_header_aboard_status));
+
+		// turning the terminal keeps the screen (its onDestroy would end the app)
+		Configuration turned = new Configuration(act.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertSame(act, controller.get());
+		assertFalse(act.isDestroyed());
 	}
 
 	@Test
