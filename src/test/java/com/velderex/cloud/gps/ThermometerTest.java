@@ -99,7 +99,9 @@ public class ThermometerTest extends AppTestSupport {
 
 		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
 		callback.onCharacteristicChanged(gatt, battery, new byte[] { 0x50 });
-		assertTrue(spoken().contains("体温计电量百分之50"));
+		assertTrue(spoken().contains("体温计电量百分之80"));
+		callback.onCharacteristicChanged(gatt, battery, new byte[] { 0x5A });
+		assertTrue(spoken().contains("体温计电量百分之90"));
 
 		tapCard();
 		CardRecord check = app.getRecordDao().getRecord(0);

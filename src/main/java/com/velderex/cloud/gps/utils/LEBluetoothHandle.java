@@ -21,8 +21,8 @@ import java.util.UUID;
 
 /**
  * 低功耗蓝牙(BLE)体温计. Connects over GATT and turns on every characteristic that notifies; the
- * standard Battery Level goes to onBattery, every other value to onDataReceived with the device
- * name.
+ * standard Battery Level's percent goes to the listeners' onBattery, every other value to
+ * onDataReceived with the device name.
  */
 public class LEBluetoothHandle extends BluetoothHandle {
 	private static final String TAG = "LEBluetoothHandle";
@@ -83,7 +83,10 @@ public class LEBluetoothHandle extends BluetoothHandle {
 
 	private void handleValue(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
 		if (BATTERY_LEVEL_UUID.equals(characteristic.getUuid())) {
-			onBattery(value);
+			// Battery Level 是一个无符号字节, 即百分比本身
+			for (BluetoothListener l : listeners) {
+				l.onBattery(value[0] & 0xff);
+			}
 		} else {
 			onDataReceived(gatt.getDevice().getName(), value);
 		}
