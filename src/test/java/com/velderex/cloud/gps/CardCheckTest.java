@@ -8,19 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.velderex.cloud.gps.obj.CardRecord;
 import com.velderex.cloud.gps.utils.Constants;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalTime;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: a pupil's card on the built-in NFC reader, into MainActivity.onNewIntent. */
 public class CardCheckTest extends DeviceTestSupport {
@@ -110,5 +121,37 @@ public class CardCheckTest extends DeviceTestSupport {
 		assertEquals(102, record.getSiteId());
 		assertEquals(17, cardPacket(1000002).getInt("recordType"));
 		assertEquals("李刖小朋友再见", spoken().get(spoken().size() - 1));
+	}
+
+	@Test
+	public void aSlowPhotoLeavesTheNextPupilsPhotoOnThePanel() throws Exception {
+		inService(1);
+		try (ServerSocket slow = new ServerSocket(0)) {
+			slow.setSoTimeout(15000);
+			// 李乐's photo comes from a host that answers only when the test lets it
+			data.getJSONArray("domains").getJSONObject(0).getJSONArray("users").getJSONObject(1)
+					.put("image", "http://check.service.example:" + slow.getLocalPort() + "/slow.png");
+			MainActivity main = main();
+			tap(1000002);
+			Socket request = slow.accept();
+			tap(1000003);
+			ImageView photo = (ImageView) main.findViewById(R.id.image_user);
+			idleUntil("张小明's photo", () -> photo.getDrawable() != null);
+			Drawable shown = photo.getDrawable();
+
+			try (Socket s = request) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty()) {
+				}
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+				s.getOutputStream().write(Files.readAllBytes(Paths.get("stubs/data/files/u2_large.png")));
+			}
+			ExecutorService pool = ReflectionHelpers.getField(app.getImageManager(), "service");
+			pool.shutdown();
+			assertTrue(pool.awaitTermination(15, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("张小明", text(main.findViewById(R.id.user_name)));
+			assertSame(shown, photo.getDrawable());
+		}
 	}
 }

@@ -30,6 +30,8 @@ public class ImageManager {
 	}
 
 	public void loadBitmap(final ImageView imageView, final String url) {
+		// 视图会被复用, 只设置它最后请求的那张图片
+		imageView.setTag(url);
 		service.execute(new Runnable() {
 
 			@Override
@@ -49,7 +51,9 @@ public class ImageManager {
 
 					@Override
 					public void run() {
-						imageView.setImageBitmap(result);
+						if (url.equals(imageView.getTag())) {
+							imageView.setImageBitmap(result);
+						}
 					}
 				});
 			}
