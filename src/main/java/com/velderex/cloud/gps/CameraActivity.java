@@ -107,6 +107,7 @@ public class CameraActivity extends Activity implements Constants {
 				String fileName = cameraHandle.savePicture();
 				if(fileName == null) {
 					Toast.makeText(CameraActivity.this, "文件保存失败", Toast.LENGTH_LONG).show();
+					saveButton.setEnabled(true);
 				}else {
 					Date pictureTime = cameraHandle.getPictureTime();
 					Toast.makeText(CameraActivity.this, "文件保存成功", Toast.LENGTH_LONG).show();

@@ -41,6 +41,8 @@ public class GPSHandle implements Constants {
 	private List<GPSListener> listeners = new ArrayList<GPSListener>();
 	
 	private int status = STATUS_INITED;
+
+	private GpsStatus.Listener gpsStatusListener;
 	
 	private LocationListener locationListener = new LocationListener() {
 
@@ -132,7 +134,9 @@ public class GPSHandle implements Constants {
 			Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			act.startActivityForResult(intent, 0);
 		} else {
-			GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
+			// The listener of an earlier init is replaced, not kept beside the new one.
+			lm.removeGpsStatusListener(gpsStatusListener);
+			gpsStatusListener = new GpsStatus.Listener() {
 
 				public void onGpsStatusChanged(int event) {
 					switch (event) {
@@ -210,6 +214,7 @@ public class GPSHandle implements Constants {
 		listeners.clear();
 		if (lm != null) {
 			lm.removeUpdates(locationListener);
+			lm.removeGpsStatusListener(gpsStatusListener);
 		}
 	}
 

@@ -1326,12 +1326,11 @@ public class MainActivity extends Activity implements Constants {
 	private void initRelations(User user) {
 		int relationColumn = 3;
 		
-		// The pager is cleared before the list is rebuilt. Together with POSITION_NONE in
-		// MyAdapter, notifyDataSetChanged then recreates every page from mImageViews.
-		viewPager.removeAllViews();
-
 		List<UserRelation> relations = user.getRelations();
 		if (relations != null) {
+			// The pager is cleared before the list is rebuilt. Together with POSITION_NONE in
+			// MyAdapter, notifyDataSetChanged then recreates every page from mImageViews.
+			viewPager.removeAllViews();
 			mImageViews.clear();
 
 			int relationCount = relations.size();

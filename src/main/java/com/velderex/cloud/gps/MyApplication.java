@@ -107,6 +107,7 @@ public class MyApplication extends Application implements Constants {
 	        NetworkInterface intf = NetworkInterface.getByName(interfaceName);
 	        if (intf != null) {
 	            byte[] buf = intf.getHardwareAddress();
+	            if (buf == null) return null;
 	            StringBuilder mac = new StringBuilder();
 	            for (int idx=0; idx<buf.length; idx++) {
 	                if(mac.length()>0) mac.append(':');
@@ -123,13 +124,15 @@ public class MyApplication extends Application implements Constants {
 	//初始化终端序列号（由wifi mac地址生成），并读取版本信息
 	private void initSerialNo() throws Exception {
 		// A stored serial number always wins. Only when none is stored is one derived from the
-		// wlan0 MAC and saved, so it stays the same across restarts.
+		// wlan0 MAC and saved, so it stays the same across restarts. Without a MAC it stays 0.
 		if (serialNo<=0) {
 			serialNo = props.getSerialNo();
 			if (serialNo<=0) {
 				String m_szWLANMAC= getWifiMacAddress();
-				serialNo =  Math.abs(m_szWLANMAC.hashCode());
-				props.setSerialNo(serialNo);
+				if (m_szWLANMAC != null) {
+					serialNo =  Math.abs(m_szWLANMAC.hashCode());
+					props.setSerialNo(serialNo);
+				}
 			}
 			PackageInfo info = getPackageManager().getPackageInfo("com.velderex.cloud.gps", 0);
 			versionName = info.versionName;
@@ -218,12 +221,13 @@ public class MyApplication extends Application implements Constants {
 			
 			// The first page of up to USER_PAGE_SIZE users came with syncDatas; this loop fetches
 			// the rest by offset. For example, 250 users gives total 3, so pages at offsets 100
-			// and 200 are requested.
+			// and 200 are requested. If a page fails, the old sync time is kept.
+			boolean usersDone = true;
 			if (userCount > USER_PAGE_SIZE) {
 				int total = userCount/USER_PAGE_SIZE;
 				if (userCount%USER_PAGE_SIZE>0) total++;
 				for (int i=1; i<total; i++) {
-					updateUserData(syncTime, i * USER_PAGE_SIZE);
+					usersDone &= updateUserData(syncTime, i * USER_PAGE_SIZE);
 				}
 			}
 			
@@ -258,7 +262,7 @@ public class MyApplication extends Application implements Constants {
 			}
 			
 			String syncTimeStr = resultObj.getString("syncTime");
-			if (syncTimeStr!=null) {
+			if (syncTimeStr!=null && usersDone) {
 				props.setSyncTime(syncTimeStr);
 			}
 			

@@ -47,6 +47,8 @@ public class PreferenceActivity extends Activity implements Constants {
 	private BusProperties props;
 
 	private AlertDialog bluetoothDialog;
+	/** The search last started, ended when the screen is destroyed. */
+	private BluetoothHandle bluetoothSearch;
 
 	private TextView bodyTempOptionText;
 	private TextView nfcReceiverOptionText;
@@ -141,8 +143,8 @@ public class PreferenceActivity extends Activity implements Constants {
 		CheckBox baseButton = (CheckBox) findViewById(R.id.nfc_receiver_base);
 		CheckBox bluetoothButton = (CheckBox) findViewById(R.id.nfc_receiver_bluetooth);
 		// The listener is attached before the initial setChecked below. For type 1 it therefore
-		// runs once on load, writes 1 back and shows both layouts before the isPad check.
-		// Unchecking also forces the camera off.
+		// runs once on load, writes 1 back and shows both layouts; the isPad check then decides
+		// the camera layout. Unchecking also forces the camera off.
 		bluetoothButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -169,9 +171,7 @@ public class PreferenceActivity extends Activity implements Constants {
 		} else if (type == 1) {
 			bluetoothButton.setChecked(true);
 			selectNFCLayout.setVisibility(View.VISIBLE);
-			if (app.isPad()) {
-				checkCameraLayout.setVisibility(View.VISIBLE);
-			}
+			checkCameraLayout.setVisibility(app.isPad() ? View.VISIBLE : View.GONE);
 		}
 
 		layout.setVisibility(View.VISIBLE);
@@ -432,10 +432,12 @@ public class PreferenceActivity extends Activity implements Constants {
 		} else if (props.getBluetoothMode() == 0) {
 			bluetoothHandle = new NEBluetoothHandle(this);
 		} else {
+			bluetoothDialog.dismiss();
 			Toast.makeText(this, "请先设置体温计蓝牙模式。", Toast.LENGTH_LONG).show();
 			return;
 		}
 
+		bluetoothSearch = bluetoothHandle;
 		bluetoothHandle.discoverDevice(new BluetoothHandle.DiscoverListener() {
 
 			@Override
@@ -471,6 +473,7 @@ public class PreferenceActivity extends Activity implements Constants {
 
 		// The NFC reader search always uses the LE handle, whatever bluetooth mode is stored.
 		BluetoothHandle bluetoothHandle = new LEBluetoothHandle(this);
+		bluetoothSearch = bluetoothHandle;
 		bluetoothHandle.discoverDevice(new BluetoothHandle.DiscoverListener() {
 
 			@Override
@@ -657,5 +660,8 @@ public class PreferenceActivity extends Activity implements Constants {
 	protected void onDestroy() {
 		
 		super.onDestroy();
+		if (bluetoothSearch != null) {
+			bluetoothSearch.release();
+		}
 	}
 }

@@ -28,6 +28,7 @@ public class SocketHandle
   private int serverPort = 0;
   private int localPort;
   private BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue();
+  private Thread sendThread;
 
   public static final int REPEAT_RECEIVED_PERIOD = 30000;
 
@@ -52,7 +53,7 @@ public class SocketHandle
   private void startService() {
     SocketHandle.UDPReceiveThread t = new SocketHandle.UDPReceiveThread("ReaderThread");
     t.start();
-    SocketHandle.RecordSendThread sendThread = new SocketHandle.RecordSendThread("RecordSendThread");
+    sendThread = new SocketHandle.RecordSendThread("RecordSendThread");
     sendThread.start();
   }
 
@@ -149,6 +150,7 @@ public class SocketHandle
   public final void close() {
     try {
       this.socket.close();
+      this.sendThread.interrupt();
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -165,7 +167,7 @@ public class SocketHandle
 
     public void run()
     {
-      while (this.threadrun) {
+      while (this.threadrun && !SocketHandle.this.socket.isClosed()) {
         Log.i("RecordSendThread", "-------run---------------");
         try {
           byte[] data = (byte[])SocketHandle.this.sendQueue.take();
@@ -188,7 +190,7 @@ public class SocketHandle
 
     public void run()
     {
-      while (this.threadrun) {
+      while (this.threadrun && !SocketHandle.this.socket.isClosed()) {
         Log.i("UDPSocket", "-------run---------------");
         try {
           byte[] buffer = new byte[1024];

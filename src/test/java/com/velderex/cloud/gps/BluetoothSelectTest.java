@@ -1,10 +1,12 @@
 package com.velderex.cloud.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +78,23 @@ public class BluetoothSelectTest extends AppTestSupport {
 		assertEquals("NFC读卡器已设定，请退出应用后重新打开。", ShadowToast.getTextOfLatestToast());
 		assertEquals("BLE_NFC_01", props.getNFCReceiverName());
 		assertEquals(READER, props.getNFCReceiverAddress());
+	}
+
+	@Test
+	public void leavingTheScreenEndsItsSearch() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		nearby(adapter, THERMO, "BF4030");
+		app.getProps().setBluetoothMode(1);
+		ActivityController<PreferenceActivity> screen = Robolectric.buildActivity(PreferenceActivity.class).setup();
+		screen.get().findViewById(R.id.body_temp_option).performClick();
+		Dialog searching = latestDialog();
+		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		assertSame(searching, latestDialog());
 	}
 
 	private static List<String> strings(CharSequence[] items) {

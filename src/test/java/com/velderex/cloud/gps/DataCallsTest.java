@@ -2,6 +2,7 @@ package com.velderex.cloud.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.velderex.cloud.gps.db.RecordDao;
 import com.velderex.cloud.gps.obj.User;
@@ -50,5 +51,16 @@ public class DataCallsTest extends AppTestSupport {
 		assertEquals(0, app.initData());
 		RecordDao dao = app.getRecordDao();
 		assertEquals("王芳", dao.getUserById(2).getTeacherName());
+	}
+
+	@Test
+	public void rawQueriesAndStatementsLeaveTheStoreOpen() throws Exception {
+		app.initService();
+		RecordDao dao = app.getRecordDao();
+		String sql = "select idx, card_no, check_time, record_type, user_id from records";
+		assertEquals("", dao.execQuery(sql));
+		assertTrue(dao.execOther("insert into records (card_no, check_time, record_type, user_id) values (1000002, '2026-12-16 08:00:00', 16, 2)"));
+		assertEquals("1/1000002/2026-12-16 08:00:00/16/2", dao.execQuery(sql));
+		assertEquals(1, dao.getMaxIndex());
 	}
 }

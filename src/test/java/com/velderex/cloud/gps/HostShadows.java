@@ -16,12 +16,16 @@ import org.robolectric.shadows.ShadowLocationManager;
 /** The device's part that Robolectric's own shadows leave out (registered in robolectric.properties). */
 public class HostShadows {
 
-	/** A device accepts GpsStatus listeners from an app of target 22; Robolectric refuses them above API 30. */
+	/** A device accepts and removes GpsStatus listeners from an app of target 22; Robolectric refuses them above API 30. */
 	@Implements(LocationManager.class)
 	public static class GpsLocationManager extends ShadowLocationManager {
 		@Implementation
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
 			return true;
+		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.widget.TextView;
 
 import com.velderex.cloud.gps.utils.BusProperties;
+import com.velderex.cloud.gps.utils.SoapClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class StartupTest extends AppTestSupport {
 
@@ -98,13 +101,17 @@ public class StartupTest extends AppTestSupport {
 		assertEquals("1号校车", app.getRegularBus().getJSONObject(0).getString("name"));
 	}
 
-	@Test
-	public void usersArePagedByAHundred() throws Exception {
+	private void add250Pupils() throws Exception {
 		JSONArray users = data.getJSONArray("domains").getJSONObject(0).getJSONArray("users");
 		for (int id = 1001; id <= 1250; id++) {
 			users.put(new JSONObject().put("id", id).put("name", "学生" + id).put("userType", 2).put("status", 1)
 					.put("gradeId", 1).put("image", "").put("mobile", "").put("teachers", "").put("expire", 0));
 		}
+	}
+
+	@Test
+	public void usersArePagedByAHundred() throws Exception {
+		add250Pupils();
 		startCloud();
 		assertEquals(0, app.initData());
 		assertEquals(256, app.getRecordDao().getUserCount());
@@ -116,5 +123,37 @@ public class StartupTest extends AppTestSupport {
 			}
 		}
 		assertEquals(Arrays.asList("100", "200"), starts);
+	}
+
+	@Test
+	public void aFailedUserPageKeepsTheOldSyncTimeSoTheNextStartAsksAgain() throws Exception {
+		add250Pupils();
+		startCloud();
+		app.initService();
+		ReflectionHelpers.setField(app, "soapClient", new SoapClient() {
+			@Override
+			public JSONObject syncUsers(String serialNo, String lastSyncTime, int start, int pageSize) throws Exception {
+				return start == 200 ? new JSONObject().put("result", "failure").put("msg", "timeout")
+						: super.syncUsers(serialNo, lastSyncTime, start, pageSize);
+			}
+		});
+		assertTrue(app.updateLocalData());
+		assertEquals(200, app.getRecordDao().getUserCount());
+		assertEquals("", app.getProps().getSyncTime());
+
+		assertEquals(0, app.initData());
+		assertEquals(256, app.getRecordDao().getUserCount());
+		assertTrue(app.getProps().getSyncTime().startsWith("20"));
+	}
+
+	@Test
+	public void withoutAWlanMacTheSerialStaysUnsetAndTheVersionIsRead() throws Exception {
+		// The loopback interface has no hardware address, as newer platforms report for wlan0.
+		assertNull(ReflectionHelpers.callInstanceMethod(app, "getMacAddress", ClassParameter.from(String.class, "lo")));
+		app.getProps().setSerialNo(0);
+		ReflectionHelpers.setField(app, "serialNo", 0);
+		ReflectionHelpers.setField(app, "versionName", null);
+		ReflectionHelpers.callInstanceMethod(app, "initSerialNo");
+		assertEquals("1.0", app.getVersionName());
 	}
 }

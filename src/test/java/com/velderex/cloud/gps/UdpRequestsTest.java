@@ -1,6 +1,7 @@
 package com.velderex.cloud.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,5 +92,22 @@ public class UdpRequestsTest extends AppTestSupport {
 		// A new start sends the newest record at once, then every 30 s.
 		assertEquals(0, app.initData());
 		awaitCards(1, 3);
+	}
+
+	@Test
+	public void closingTheLinkEndsItsThreads() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		app.initService();
+		List<Thread> link = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && (t.getName().equals("ReaderThread") || t.getName().equals("RecordSendThread")))
+				link.add(t);
+		assertEquals(2, link.size());
+
+		app.getSocketHandle().close();
+		for (Thread t : link) {
+			t.join(5000);
+			assertFalse(t.getName(), t.isAlive());
+		}
 	}
 }

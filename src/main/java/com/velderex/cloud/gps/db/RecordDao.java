@@ -536,8 +536,9 @@ public class RecordDao implements Constants {
 
 	public String execQuery(String sql) {
 		String result = null;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = this.db.rawQuery(sql, null);
+			cursor = this.db.rawQuery(sql, null);
 			cursor.moveToFirst();
 			StringBuffer sb = new StringBuffer();
 			while (!cursor.isAfterLast()) {
@@ -548,11 +549,11 @@ public class RecordDao implements Constants {
 								+ cursor.getString(4) + "#");
 				cursor.moveToNext();
 			}
-			cursor.close();
-			db.close();
-			return sb.deleteCharAt(sb.length() - 1).toString();
+			return sb.length() == 0 ? "" : sb.deleteCharAt(sb.length() - 1).toString();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return result;
 	}
@@ -573,7 +574,6 @@ public class RecordDao implements Constants {
 		try {
 			this.db.execSQL(sql);
 			this.db.setTransactionSuccessful();
-			this.db.close();
 		} catch (RuntimeException e) {
 			result = false;
 			e.printStackTrace();

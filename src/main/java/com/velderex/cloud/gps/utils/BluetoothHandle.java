@@ -31,6 +31,8 @@ public abstract class BluetoothHandle {
 	 */
 	protected List<BluetoothListener> listeners;
 	protected int reconnectCount = 0;
+	/** Ends the running discoverDevice search; release runs it at once. */
+	protected Runnable discoverEnd;
 
 	public interface DiscoverListener {
 		void onDiscover(List<BluetoothDevice> devices);
@@ -130,10 +132,15 @@ public abstract class BluetoothHandle {
 	}
 	
 	/**
-	 * Only clears the flag; listeners and the adapter are left as they are.
+	 * Clears the flag and ends a running search without reporting it; listeners and the adapter
+	 * are left as they are.
 	 */
 	public void release() {
 		this.inited = false;
+		if (discoverEnd != null) {
+			mHandler.removeCallbacks(discoverEnd);
+			discoverEnd.run();
+		}
 	}
 
 	public abstract void monitor(String bluetoothName);

@@ -161,16 +161,18 @@ public class LEBluetoothHandle extends BluetoothHandle {
 		if (scanner != null) {
 			scanner.startScan(scanCallback);
 		}
-		mHandler.postDelayed(new Runnable() {
+		discoverEnd = new Runnable() {
 			@Override
 			public void run() {
+				discoverEnd = null;
 				if (scanner != null) {
 					scanner.stopScan(scanCallback);
 				}
 				synchronized (found) {
-					discoverListener.onDiscover(new ArrayList<BluetoothDevice>(found.values()));
+					if (inited) discoverListener.onDiscover(new ArrayList<BluetoothDevice>(found.values()));
 				}
 			}
-		}, DISCOVER_PERIOD);
+		};
+		mHandler.postDelayed(discoverEnd, DISCOVER_PERIOD);
 	}
 }

@@ -122,13 +122,15 @@ public class NEBluetoothHandle extends BluetoothHandle {
 		};
 		context.registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		mBluetoothAdapter.startDiscovery();
-		mHandler.postDelayed(new Runnable() {
+		discoverEnd = new Runnable() {
 			@Override
 			public void run() {
+				discoverEnd = null;
 				context.unregisterReceiver(receiver);
 				mBluetoothAdapter.cancelDiscovery();
-				discoverListener.onDiscover(new ArrayList<BluetoothDevice>(found.values()));
+				if (inited) discoverListener.onDiscover(new ArrayList<BluetoothDevice>(found.values()));
 			}
-		}, DISCOVER_PERIOD);
+		};
+		mHandler.postDelayed(discoverEnd, DISCOVER_PERIOD);
 	}
 }
