@@ -1,4 +1,5 @@
-// Stand-in for the Baidu map SDK's PolylineOptions: fluent builder for a Polyline (points copied).
+// Stand-in for the Baidu map SDK's PolylineOptions: fluent builder for a Polyline (points copied);
+// like the SDK, it refuses a line of fewer than two points.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -22,7 +23,8 @@ public class PolylineOptions extends OverlayOptions {
     }
 
     public PolylineOptions points(List<LatLng> points) {
-        this.points = points == null ? new ArrayList<LatLng>() : new ArrayList<>(points);
+        if (points == null || points.size() < 2) throw new IllegalArgumentException("points count can not less than 2");
+        this.points = new ArrayList<>(points);
         return this;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the BLE NFC reader SDK's BleNfcDevice: no Bluetooth link. Connecting always succeeds
 // (reported on a background thread); a test stands for a person's tap with placeCard(block0), and
-// can set the battery voltage and force a disconnect. Device commands throw
-// DeviceNoResponseException while not connected.
+// can set the battery voltage, force a disconnect and drop the answer to a beep. Device commands
+// throw DeviceNoResponseException while not connected.
 package com.dk.bleNfc.DeviceManager;
 
 import com.dk.bleNfc.Exception.DeviceNoResponseException;
@@ -17,6 +17,7 @@ public class BleNfcDevice {
     private volatile double batteryVoltage = 4.1;
     private volatile Mifare card;
     private volatile int beepCount;
+    private volatile boolean beepUnanswered;
 
     public void setDeviceManagerCallback(DeviceManagerCallback callback) {
         this.callback = callback;
@@ -72,6 +73,10 @@ public class BleNfcDevice {
 
     public boolean openBeep(int onDelayMs, int offDelayMs, int count) throws DeviceNoResponseException {
         requireConnected();
+        if (beepUnanswered) {
+            beepUnanswered = false;
+            throw new DeviceNoResponseException("no answer to the beep");
+        }
         beepCount += Math.max(count, 0);
         return true;
     }
@@ -110,6 +115,11 @@ public class BleNfcDevice {
         card = null;
         DeviceManagerCallback cb = callback;
         if (cb != null) cb.onReceiveDisConnectDevice(true);
+    }
+
+    // The reader does not answer the next beep command.
+    public void dropNextBeepAnswer() {
+        beepUnanswered = true;
     }
 
     public void setDeviceBatteryVoltage(double volts) {

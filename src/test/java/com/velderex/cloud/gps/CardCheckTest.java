@@ -1,12 +1,14 @@
 package com.velderex.cloud.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.nfc.NfcAdapter;
@@ -18,10 +20,13 @@ import com.velderex.cloud.gps.obj.CardRecord;
 import com.velderex.cloud.gps.utils.Constants;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.util.concurrent.ExecutorService;
@@ -49,6 +54,8 @@ public class CardCheckTest extends DeviceTestSupport {
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 		MainActivity main = main();
 		assertSame(main, shadowOf(NfcAdapter.getDefaultAdapter(main)).getEnabledActivity());
+		Intent dispatched = shadowOf(shadowOf(NfcAdapter.getDefaultAdapter(main)).getIntent()).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), dispatched.getComponent().getClassName());
 
 		LocalTime before = LocalTime.now();
 		tap(1000002);
@@ -68,6 +75,18 @@ public class CardCheckTest extends DeviceTestSupport {
 		assertEquals("李乐(yuè)", text(main.findViewById(R.id.user_name)));
 		assertEquals("小一班", text(main.findViewById(R.id.user_block)));
 		assertEquals("4", text(main.findViewById(R.id.relation_count)));
+		ExecutorService photos = ReflectionHelpers.getField(app.getImageManager(), "service");
+		photos.shutdown();
+		assertTrue(photos.awaitTermination(15, TimeUnit.SECONDS)); // the pupil's and relations' photos loaded
+		String images = app.getSavePath("images").getCanonicalPath();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					assertFalse(fd + " still open", Files.readSymbolicLink(fd).toString().startsWith(images));
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
 
 		controller.pause();
 		assertSame(main, shadowOf(NfcAdapter.getDefaultAdapter(main)).getDisabledActivity());

@@ -27,6 +27,7 @@ public class CardReaderTest extends AppTestSupport {
 	private static final String READER = "20:91:48:A1:B2:C3";
 	/** Block 0 of card 1000002 (user 2, on the up route): the card id comes first. */
 	private static final byte[] CARD_2 = { 0x02, 0x00, 0x0A, 0x00, 0x11, 0x08, 0x04, 0x00 };
+	private static final byte[] CARD_3 = { 0x03, 0x00, 0x0A, 0x00, 0x11, 0x08, 0x04, 0x00 };
 
 	private BleNfcDeviceService service;
 
@@ -75,6 +76,12 @@ public class CardReaderTest extends AppTestSupport {
 		idleUntil("the record sent", () -> cloud.getPackets("card").stream().anyMatch(p -> p.optInt("cardNo") == 1000002));
 		assertEquals(1000002, app.getRecordDao().getRecord(app.getRecordDao().getMaxIndex()).getCardNo());
 		assertEquals(1, service.bleNfcDevice.getBeepCount());
+
+		// A beep the reader does not answer still leaves it searching for the next card.
+		service.bleNfcDevice.dropNextBeepAnswer();
+		assertTrue(service.bleNfcDevice.placeCard(CARD_3));
+		idleUntil("the second record sent", () -> cloud.getPackets("card").stream().anyMatch(p -> p.optInt("cardNo") == 1000003));
+		idleUntil("the card search again", () -> service.bleNfcDevice.isAutoSearchCard());
 	}
 
 	@Test

@@ -72,6 +72,7 @@ public abstract class DeviceTestSupport extends AppTestSupport {
 	protected static void addCamera(int facing) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
+		info.orientation = 90; // the sensor lies turned, as in most phones
 		ShadowCamera.addCameraInfo(0, info);
 	}
 

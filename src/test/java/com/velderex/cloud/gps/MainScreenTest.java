@@ -175,6 +175,22 @@ public class MainScreenTest extends AppTestSupport {
 		assertTrue(other.isFinishing());
 	}
 
+	@Test
+	public void aRouteOfOneSiteIsShownWithoutALine() throws Exception {
+		JSONArray up = bus().getJSONArray("routes").getJSONArray(0);
+		for (int i = up.length() - 1; i > 0; i--) {
+			up.remove(i);
+		}
+		inService(0);
+		MainActivity act = startMain();
+		clickDialog(AlertDialog.BUTTON_POSITIVE); // 上学
+		assertEquals(Arrays.asList("花园路站"), sites(act));
+		assertEquals(1, markers(act).size());
+		for (Overlay o : map(act).getOverlays()) {
+			assertFalse(o instanceof Polyline);
+		}
+	}
+
 	static int drawableRes(Drawable d) {
 		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
 	}

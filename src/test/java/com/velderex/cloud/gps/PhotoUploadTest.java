@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera.CameraInfo;
 import android.os.Looper;
 import android.view.View;
@@ -92,6 +94,9 @@ public class PhotoUploadTest extends DeviceTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(result.getStringExtra("fileName"), app.getRecordDao().getRecord(record.getIdx()).getImage());
+		Bitmap photo = BitmapFactory.decodeFile(result.getStringExtra("fileName"));
+		assertEquals(12, photo.getWidth()); // the camera's 16x12 picture, turned upright
+		assertEquals(16, photo.getHeight());
 		assertFields(uploadOf(record.getIdx()).fields, 3, 1000003, record.getIdx());
 	}
 

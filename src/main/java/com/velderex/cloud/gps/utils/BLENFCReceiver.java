@@ -225,11 +225,15 @@ public class BLENFCReceiver extends NFCReceiver {
 						try {
 							// Auto search is stopped during the read and restarted afterwards.
 							// Otherwise the RF field is closed after the single read.
+							// It is restarted even when the reader fails to answer during the read.
 							if (bleNfcDevice.isAutoSearchCard()) {
-								bleNfcDevice.stoptAutoSearchCard();
-								boolean readCardResult = readCard(cardTypeTemp);
-								openBeep(readCardResult);
-								startAutoSearchCard();
+								try {
+									bleNfcDevice.stoptAutoSearchCard();
+									boolean readCardResult = readCard(cardTypeTemp);
+									openBeep(readCardResult);
+								} finally {
+									startAutoSearchCard();
+								}
 							} else {
 								boolean readCardResult = readCard(cardTypeTemp);
 								openBeep(readCardResult);

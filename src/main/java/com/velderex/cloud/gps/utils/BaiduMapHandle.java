@@ -102,13 +102,16 @@ public class BaiduMapHandle {
 	}
 
 	public void resetOverlay(List<LatLng> points) {
-		// Only one route overlay is kept; each call removes the previous one.
+		// Only one route overlay is kept; each call removes the previous one. A polyline needs at
+		// least two points, so a route of one site gets none.
 		if (routeOverlay != null) {
 			routeOverlay.remove();
 		}
-		OverlayOptions ooPolyline = new PolylineOptions().width(ROUTE_WIDTH)
-				.color(0xFF0000FF).points(points);
-		routeOverlay = mBaiduMap.addOverlay(ooPolyline);
+		if (points.size() > 1) {
+			OverlayOptions ooPolyline = new PolylineOptions().width(ROUTE_WIDTH)
+					.color(0xFF0000FF).points(points);
+			routeOverlay = mBaiduMap.addOverlay(ooPolyline);
+		}
 	}
 
 	public BaiduMap getBaiduMap() {

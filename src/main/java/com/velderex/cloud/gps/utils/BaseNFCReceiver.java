@@ -50,7 +50,7 @@ public class BaseNFCReceiver extends NFCReceiver {
 	public void init() {
 	    nfcAdapter = NfcAdapter.getDefaultAdapter(act);
 	    pendingIntent = PendingIntent.getActivity(act,
-						0, new Intent(act, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+						0, new Intent(act, act.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
 						0);
 	    // 设备支持 NFC 但未开启时，打开 NFC 设置页
 	    if (nfcAdapter != null) {

@@ -142,15 +142,15 @@ public class CameraHandle {
     private Camera initCamera() {
         int cameraId = 0;
         Camera oCamera = null;
-        // With no facing requested, id 0 is tried first. The retry on id 1 calls Camera.open
-        // directly, so a failure there throws instead of returning null.
+        // With no facing requested, id 0 is tried first, then id 1. If both fail, null is
+        // returned.
         if (facing == -1) {
             Log.i(TAG, "open camera " + cameraId);
             oCamera = openCamera(cameraId);
             if (oCamera == null) {
                 cameraId = 1;
                 Log.i(TAG, "open camera " + cameraId);
-                oCamera = Camera.open(cameraId);
+                oCamera = openCamera(cameraId);
             }
         } else {
             cameraId = getCameraId(facing);
@@ -176,7 +176,8 @@ public class CameraHandle {
                 parameters.setRotation(rotation);
             }
         } else {
-            int rotation = getCameraRotation(cameraId);
+            // Kept in the field, so an in-memory capture is turned the same way.
+            rotation = getCameraRotation(cameraId);
             oCamera.setDisplayOrientation(rotation);
             if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // A computed rotation of 0 is skipped here, because 360 - 0 = 360 is not a valid
@@ -328,8 +329,11 @@ public class CameraHandle {
             
             try {
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                picture.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.close();
+                try {
+                    picture.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                } finally {
+                    fos.close();
+                }
                 Log.e(TAG, "=====照片保存完成=====" + fileName);
                 s = pictureFile.getAbsolutePath();
             } catch (Exception error) {
@@ -378,8 +382,11 @@ public class CameraHandle {
         File pictureFile = new File(mPicturePath, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             
             String imageName = pictureFile.getAbsolutePath();
             if (preview != null) {

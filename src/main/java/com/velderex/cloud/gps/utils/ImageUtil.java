@@ -65,7 +65,12 @@ public class ImageUtil {
             return b;
         }
         try {
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
+            FileInputStream is = new FileInputStream(f);
+            try {
+                b = BitmapFactory.decodeStream(is, null, null);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
         }
         return b;

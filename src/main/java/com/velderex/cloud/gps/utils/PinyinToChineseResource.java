@@ -26,7 +26,11 @@ public class PinyinToChineseResource {
 		try {
 			prop = new Properties();
 			BufferedInputStream is = new BufferedInputStream(PinyinToChineseResource.class.getResourceAsStream(resourceName));
-			prop.load(is);
+			try {
+				prop.load(is);
+			} finally {
+				is.close();
+			}
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {

@@ -183,7 +183,7 @@ public class RecordUtils {
 
 	public static String convertByteToHex(byte[] dataByte, int offset, int length) {
 		StringBuffer ret = new StringBuffer();
-		for (int i = offset; i < length; i++) {
+		for (int i = offset; i < offset + length; i++) {
 			int ik = dataByte[i] & 0xFF;
 			String Hex = Integer.toHexString(ik);
 			ret.append(Hex + " ");
