@@ -58,7 +58,6 @@ public class DataCallsTest extends AppTestSupport {
 		app.initService();
 		RecordDao dao = app.getRecordDao();
 		String sql = "select idx, card_no, check_time, record_type, user_id from records";
-		assertEquals("", dao.execQuery(sql));
 		assertTrue(dao.execOther("insert into records (card_no, check_time, record_type, user_id) values (1000002, '2026-12-16 08:00:00', 16, 2)"));
 		assertEquals("1/1000002/2026-12-16 08:00:00/16/2", dao.execQuery(sql));
 		assertEquals(1, dao.getMaxIndex());

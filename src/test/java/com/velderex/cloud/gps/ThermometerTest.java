@@ -39,6 +39,7 @@ public class ThermometerTest extends AppTestSupport {
 	private static final byte[] T378 = { (byte) 0xFF, 0x01, 0x7A, 0x7B };
 	private static final byte[] T390 = { (byte) 0xFF, 0x01, (byte) 0x86, (byte) 0x87 };
 
+	private String model = "BF4030";
 	private BluetoothDevice device;
 	private MainActivity main;
 
@@ -46,15 +47,15 @@ public class ThermometerTest extends AppTestSupport {
 		return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
 	}
 
-	/** A BF4030 thermometer paired in the preferences, then the main screen on the up route in service. */
+	/** A thermometer of the model paired in the preferences, then the main screen on the up route in service. */
 	private void start(int mode) throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		device = adapter.getRemoteDevice(ADDR);
-		shadowOf(device).setName("BF4030");
+		shadowOf(device).setName(model);
 		BusProperties props = app.getProps();
 		props.setBluetoothMode(mode);
-		props.setBluetoothName("BF4030");
+		props.setBluetoothName(model);
 		props.setBluetoothAddress(ADDR);
 		inService(1);
 		main = startMain();
@@ -162,5 +163,19 @@ public class ThermometerTest extends AppTestSupport {
 		assertEquals("37.8", button());
 		feeder.close();
 		idleUntil("the disconnection", () -> "未连接".equals(button()));
+	}
+
+	@Test
+	public void classicFsrkbFramesAreThirteenBytes() throws Exception {
+		model = "FSRKB-EWQ01";
+		start(0);
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		idleUntil("the thermometer to connect", () -> "已连接".equals(button()));
+		OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+		// 36.6 in bytes 5 and 6, bytes 1 to 11 checked by byte 12
+		feeder.write(new byte[] { 0x55, 0, 0, 0, 0, 0x01, 0x6E, 0, 0, 0, 0, 0, 0x6F });
+		feeder.flush();
+		idleUntil("the reading", () -> spoken().contains("体温36.6度，体温正常"));
 	}
 }
