@@ -30,8 +30,8 @@ public class RecordDao implements Constants {
 	private SqliteDBHelper sqliteDBHelper;
 	private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	public RecordDao(Context paramContext) {
-		this.sqliteDBHelper = new SqliteDBHelper(paramContext);
+	public RecordDao(Context context) {
+		this.sqliteDBHelper = new SqliteDBHelper(context);
 		this.db = this.sqliteDBHelper.getWritableDatabase();
 	}
 
@@ -45,28 +45,28 @@ public class RecordDao implements Constants {
 			ca.add(Calendar.DAY_OF_YEAR, -days);
 		}
 		String todayStart = df.format(ca.getTime());
-		Cursor localCursor = this.db.rawQuery(sql, new String[] {
+		Cursor cursor = this.db.rawQuery(sql, new String[] {
 				String.valueOf(0), todayStart });
 		List<CardRecord> cardRecordList = new ArrayList<CardRecord>();
 
-		localCursor.moveToFirst();
-		while (!localCursor.isAfterLast()) {
-			int idx = localCursor.getInt(0);
-			int cardNo = localCursor.getInt(1);
-			Date checkTime = parserDate(localCursor.getString(2));
-			int recordType = localCursor.getInt(3);
-			int userId = localCursor.getInt(4);
-			String image = localCursor.getString(5);
-			int imageSendFlag = localCursor.getInt(6);
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+			int idx = cursor.getInt(0);
+			int cardNo = cursor.getInt(1);
+			Date checkTime = parseDate(cursor.getString(2));
+			int recordType = cursor.getInt(3);
+			int userId = cursor.getInt(4);
+			String image = cursor.getString(5);
+			int imageSendFlag = cursor.getInt(6);
 			CardRecord record = new CardRecord(idx, cardNo, checkTime);
 			record.setRecordType(recordType);
 			record.setUserId(userId);
 			record.setImage(image);
 			record.setImageSendFlag(imageSendFlag);
 			cardRecordList.add(record);
-			localCursor.moveToNext();
+			cursor.moveToNext();
 		}
-		localCursor.close();
+		cursor.close();
 		return cardRecordList;
 	}
 
@@ -83,7 +83,7 @@ public class RecordDao implements Constants {
 		cursor.moveToFirst();
 		CardRecord record = null;
 		if (!cursor.isAfterLast()) {
-			int localIdx = cursor.getInt(0);
+			int recordIdx = cursor.getInt(0);
 			int cardNo = cursor.getInt(1);
 			Date checkTime = df.parse(cursor.getString(2));
 			int recordType = cursor.getInt(3);
@@ -98,7 +98,7 @@ public class RecordDao implements Constants {
 			int busId = cursor.getInt(12);
 			int siteId = cursor.getInt(13);
 			int flag = cursor.getInt(14);
-			record = new CardRecord(localIdx, cardNo, checkTime);
+			record = new CardRecord(recordIdx, cardNo, checkTime);
 			record.setRecordType(recordType);
 			record.setUserId(userId);
 			record.setImage(image);
@@ -121,21 +121,21 @@ public class RecordDao implements Constants {
 		int userId = user.getInt("id");
 		User currentUser = this.getUserById(userId);
 
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("name", user.getString("name"));
-		localContentValues.put("user_type", user.getString("userType"));
-		localContentValues.put("status", user.getString("status"));
-		localContentValues.put("grade_id", user.getString("gradeId"));
-		localContentValues.put("image", user.getString("image"));
-		localContentValues.put("mobile", user.getString("mobile"));
-		localContentValues.put("teachers", user.getString("teachers"));
-		localContentValues.put("expire", user.getString("expire"));
+		ContentValues values = new ContentValues();
+		values.put("name", user.getString("name"));
+		values.put("user_type", user.getString("userType"));
+		values.put("status", user.getString("status"));
+		values.put("grade_id", user.getString("gradeId"));
+		values.put("image", user.getString("image"));
+		values.put("mobile", user.getString("mobile"));
+		values.put("teachers", user.getString("teachers"));
+		values.put("expire", user.getString("expire"));
 
 		if (currentUser == null) {
-			localContentValues.put("id", userId);
-			this.db.insert("users", null, localContentValues);
+			values.put("id", userId);
+			this.db.insert("users", null, values);
 		} else {
-			this.db.update("users", localContentValues, "id=?",
+			this.db.update("users", values, "id=?",
 					new String[] { String.valueOf(userId) });
 		}
 		if (!user.isNull("cards")) {
@@ -150,35 +150,35 @@ public class RecordDao implements Constants {
 
 		int gradeId = jsonGrade.getInt("id");
 		Grade currentGrade = this.getGradeById(gradeId);
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("name", jsonGrade.getString("name"));
-		localContentValues.put("manager_id", jsonGrade.getString("managerId"));
-		localContentValues.put("status", jsonGrade.getInt("status"));
+		ContentValues values = new ContentValues();
+		values.put("name", jsonGrade.getString("name"));
+		values.put("manager_id", jsonGrade.getString("managerId"));
+		values.put("status", jsonGrade.getInt("status"));
 
 		if (currentGrade == null) {
-			localContentValues.put("id", gradeId);
-			this.db.insert("grades", null, localContentValues);
+			values.put("id", gradeId);
+			this.db.insert("grades", null, values);
 		} else {
-			this.db.update("grades", localContentValues, "id=?",
+			this.db.update("grades", values, "id=?",
 					new String[] { String.valueOf(gradeId) });
 		}
 	}
 
-	public void updateRecordImage(int paramInt, String paramString) {
-		if ((paramString == null) || (paramString.equals(""))) {
+	public void updateRecordImage(int idx, String image) {
+		if ((image == null) || (image.equals(""))) {
 			return;
 		}
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("image", paramString);
-		this.db.update("records", localContentValues, "idx=?",
-				new String[] { String.valueOf(paramInt) });
+		ContentValues values = new ContentValues();
+		values.put("image", image);
+		this.db.update("records", values, "idx=?",
+				new String[] { String.valueOf(idx) });
 	}
 
-	public void updateImageSendFlag(int paramInt) {
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("image_send_flag", 1);
-		this.db.update("records", localContentValues, "idx=?",
-				new String[] { String.valueOf(paramInt) });
+	public void updateImageSendFlag(int idx) {
+		ContentValues values = new ContentValues();
+		values.put("image_send_flag", 1);
+		this.db.update("records", values, "idx=?",
+				new String[] { String.valueOf(idx) });
 	}
 
 	public void updateCards(long userId, JSONArray cards) throws Exception {
@@ -222,19 +222,19 @@ public class RecordDao implements Constants {
 	public User getUserById(int userId) {
 
 		String sql = "select id, user_type, name, sex, grade_id, image, mobile, teachers, status, expire from users where id=?";
-		Cursor localCursor = this.db.rawQuery(sql,
+		Cursor cursor = this.db.rawQuery(sql,
 				new String[] { String.valueOf(userId) });
-		localCursor.moveToFirst();
+		cursor.moveToFirst();
 		User user = null;
-		if (!localCursor.isAfterLast()) {
-			int userType = localCursor.getInt(1);
-			String name = localCursor.getString(2);
-			int sex = localCursor.getInt(3);
-			int gradeId = localCursor.getInt(4);
-			String image = localCursor.getString(5);
-			String mobile = localCursor.getString(6);
-			int status = localCursor.getInt(8);
-			int expire = localCursor.getInt(9);
+		if (!cursor.isAfterLast()) {
+			int userType = cursor.getInt(1);
+			String name = cursor.getString(2);
+			int sex = cursor.getInt(3);
+			int gradeId = cursor.getInt(4);
+			String image = cursor.getString(5);
+			String mobile = cursor.getString(6);
+			int status = cursor.getInt(8);
+			int expire = cursor.getInt(9);
 			user = new User(this, userId, userType, name, sex, image);
 			user.setCardStatus(1);
 			user.setMobile(mobile);
@@ -242,7 +242,7 @@ public class RecordDao implements Constants {
 			user.setStatus(status);
 			user.setExpire(expire);
 		}
-		localCursor.close();
+		cursor.close();
 		return user;
 	}
 
@@ -253,37 +253,33 @@ public class RecordDao implements Constants {
 		ca.set(Calendar.MINUTE, 0);
 		ca.set(Calendar.SECOND, 0);
 		String todayStart = df.format(ca.getTime());
-		Cursor localCursor = this.db.rawQuery(sql, new String[] {
+		Cursor cursor = this.db.rawQuery(sql, new String[] {
 				String.valueOf(userId), todayStart, String.valueOf(doorId) });
-		localCursor.moveToFirst();
+		cursor.moveToFirst();
 		// door_use flags of today's records at this door are combined bitwise
-		int aboadStatus = 0;
-		while (!localCursor.isAfterLast()) {
-			localCursor.getInt(0);
-			localCursor.getInt(1);
-			localCursor.getInt(2);
-			localCursor.getString(3);
-			int doorUse = localCursor.getInt(4);
-			aboadStatus |= doorUse;
-			localCursor.moveToNext();
+		int aboardStatus = 0;
+		while (!cursor.isAfterLast()) {
+			int doorUse = cursor.getInt(4);
+			aboardStatus |= doorUse;
+			cursor.moveToNext();
 		}
-		localCursor.close();
-		return aboadStatus;
+		cursor.close();
+		return aboardStatus;
 	}
 
 	public Grade getGradeById(int id) {
 		String sql = "select id, name, manager_id, status from grades where id=?";
-		Cursor localCursor = this.db.rawQuery(sql,
+		Cursor cursor = this.db.rawQuery(sql,
 				new String[] { String.valueOf(id) });
-		localCursor.moveToFirst();
+		cursor.moveToFirst();
 		Grade grade = null;
-		if (!localCursor.isAfterLast()) {
-			String gradeName = localCursor.getString(1);
-			String managerId = localCursor.getString(2);
-			int status = localCursor.getInt(3);
+		if (!cursor.isAfterLast()) {
+			String gradeName = cursor.getString(1);
+			String managerId = cursor.getString(2);
+			int status = cursor.getInt(3);
 			grade = new Grade(this, id, gradeName, managerId, status);
 		}
-		localCursor.close();
+		cursor.close();
 		return grade;
 	}
 
@@ -349,32 +345,32 @@ public class RecordDao implements Constants {
 	public CardRecord addRecord(int cardNo, Date checkTime, int userId,
 			float bodyTemp) {
 		return this.addRecord(cardNo, checkTime, userId,
-				14, 0, 0, 0, 0, bodyTemp, 0, 0, 0);
+				CardRecord.RECORD_TYPE_TEMP, 0, 0, 0, 0, bodyTemp, 0, 0, 0);
 	}
 
 	private CardRecord addRecord(int cardNo, Date checkTime, int userId,
 			int recordType, int doorNumber, int doorUse, double baiduX,
 			double baiduY, float bodyTemp, int busId, int siteId, int flag) {
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("record_type", recordType);
-		localContentValues.put("card_no", cardNo);
-		localContentValues.put("user_id", userId);
-		localContentValues.put("door_number", doorNumber);
-		localContentValues.put("door_use", doorUse);
-		localContentValues.put("check_time ", df.format(checkTime));
-		localContentValues.put("baidu_x", baiduX);
-		localContentValues.put("baidu_y", baiduY);
-		localContentValues.put("body_temp", bodyTemp);
-		localContentValues.put("bus_id", busId);
-		localContentValues.put("site_id", siteId);
-		localContentValues.put("flag", flag);
-		db.insert("records", null, localContentValues);
+		ContentValues values = new ContentValues();
+		values.put("record_type", recordType);
+		values.put("card_no", cardNo);
+		values.put("user_id", userId);
+		values.put("door_number", doorNumber);
+		values.put("door_use", doorUse);
+		values.put("check_time ", df.format(checkTime));
+		values.put("baidu_x", baiduX);
+		values.put("baidu_y", baiduY);
+		values.put("body_temp", bodyTemp);
+		values.put("bus_id", busId);
+		values.put("site_id", siteId);
+		values.put("flag", flag);
+		db.insert("records", null, values);
 
 		String sql = "SELECT last_insert_rowid()";
-		Cursor localCursor = db.rawQuery(sql, null);
-		localCursor.moveToFirst();
-		int localIdx = localCursor.getInt(0);
-		CardRecord cardRecord = new CardRecord(localIdx, cardNo, checkTime);
+		Cursor cursor = db.rawQuery(sql, null);
+		cursor.moveToFirst();
+		int idx = cursor.getInt(0);
+		CardRecord cardRecord = new CardRecord(idx, cardNo, checkTime);
 		cardRecord.setRecordType(recordType);
 		cardRecord.setUserId(userId);
 		cardRecord.setDoorNumber(doorNumber);
@@ -385,25 +381,25 @@ public class RecordDao implements Constants {
 		cardRecord.setBusId(busId);
 		cardRecord.setSiteId(siteId);
 		cardRecord.setFlag(flag);
-		localCursor.close();
+		cursor.close();
 		return cardRecord;
 	}
 
 	public CardRecord addRecord(JSONObject maxRecord) throws Exception {
 
-		ContentValues localContentValues = new ContentValues();
+		ContentValues values = new ContentValues();
 		int idx = maxRecord.getInt("idx");
 		String cardNoStr = maxRecord.getString("cardNo");
 		String checkTimeStr = maxRecord.getString("checkTime");
-		localContentValues.put("idx", idx);
+		values.put("idx", idx);
 
 		int cardNo = 0;
 		if (cardNoStr != null && !cardNoStr.equals("")) {
 			cardNo = Integer.parseInt(cardNoStr);
 		}
-		localContentValues.put("card_no", cardNo);
-		localContentValues.put("check_time ", checkTimeStr);
-		db.insert("records", null, localContentValues);
+		values.put("card_no", cardNo);
+		values.put("check_time ", checkTimeStr);
+		db.insert("records", null, values);
 		Date checkTime = df.parse(checkTimeStr);
 		return new CardRecord(idx, cardNo, checkTime);
 	}
@@ -412,21 +408,21 @@ public class RecordDao implements Constants {
 
 		String sql = "select user.id, user.user_type, user.name, user.sex, user.grade_id, user.image, user.mobile, user.teachers, user.status, card.status, user.expire from users user, user_card card "
 				+ " where user.id=card.user_id and card.card_no=?";
-		Cursor localCursor = this.db.rawQuery(sql,
+		Cursor cursor = this.db.rawQuery(sql,
 				new String[] { String.valueOf(cardNo) });
 		User user = null;
-		localCursor.moveToFirst();
-		if (!localCursor.isAfterLast()) {
-			int id = localCursor.getInt(0);
-			int userType = localCursor.getInt(1);
-			String name = localCursor.getString(2);
-			int sex = localCursor.getInt(3);
-			int gradeId = localCursor.getInt(4);
-			String image = localCursor.getString(5);
-			String mobile = localCursor.getString(6);
-			int status = localCursor.getInt(8);
-			int cardStatus = localCursor.getInt(9);
-			int expire = localCursor.getInt(10);
+		cursor.moveToFirst();
+		if (!cursor.isAfterLast()) {
+			int id = cursor.getInt(0);
+			int userType = cursor.getInt(1);
+			String name = cursor.getString(2);
+			int sex = cursor.getInt(3);
+			int gradeId = cursor.getInt(4);
+			String image = cursor.getString(5);
+			String mobile = cursor.getString(6);
+			int status = cursor.getInt(8);
+			int cardStatus = cursor.getInt(9);
+			int expire = cursor.getInt(10);
 			user = new User(this, id, userType, name, sex, image);
 			user.setMobile(mobile);
 			user.setGradeId(gradeId);
@@ -435,7 +431,7 @@ public class RecordDao implements Constants {
 			user.setExpire(expire);
 			user.setAboardStatus(getAboardStatus(id, doorId));
 		}
-		localCursor.close();
+		cursor.close();
 		return user;
 	}
 
@@ -443,18 +439,18 @@ public class RecordDao implements Constants {
 
 		String sql = "select call_name, name, mobile, image from user_relation  where user_id="
 				+ id;
-		Cursor localCursor = this.db.rawQuery(sql, null);
+		Cursor cursor = this.db.rawQuery(sql, null);
 		List<UserRelation> relations = new ArrayList<UserRelation>();
-		localCursor.moveToFirst();
-		while (!localCursor.isAfterLast()) {
-			String callName = localCursor.getString(0);
-			String name = localCursor.getString(1);
-			String mobile = localCursor.getString(2);
-			String image = localCursor.getString(3);
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+			String callName = cursor.getString(0);
+			String name = cursor.getString(1);
+			String mobile = cursor.getString(2);
+			String image = cursor.getString(3);
 			relations.add(new UserRelation(callName, name, mobile, image));
-			localCursor.moveToNext();
+			cursor.moveToNext();
 		}
-		localCursor.close();
+		cursor.close();
 		return relations;
 	}
 
@@ -507,30 +503,30 @@ public class RecordDao implements Constants {
 	public int getMaxIndex() {
 
 		String sql = "select MAX(idx) from records";
-		Cursor localCursor = this.db.rawQuery(sql, null);
-		localCursor.moveToFirst();
+		Cursor cursor = this.db.rawQuery(sql, null);
+		cursor.moveToFirst();
 
-		int i = localCursor.getInt(0);
-		localCursor.close();
+		int maxIndex = cursor.getInt(0);
+		cursor.close();
 
-		return i;
+		return maxIndex;
 	}
 
 	public int getUserCount() {
 		String sql = "select COUNT(*) from users";
-		Cursor localCursor = this.db.rawQuery(sql, null);
-		localCursor.moveToFirst();
-		int count = localCursor.getInt(0);
-		localCursor.close();
+		Cursor cursor = this.db.rawQuery(sql, null);
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
 		return count;
 	}
 
 	public int getGradeCount() {
 		String sql = "select COUNT(*) from grades";
-		Cursor localCursor = this.db.rawQuery(sql, null);
-		localCursor.moveToFirst();
-		int count = localCursor.getInt(0);
-		localCursor.close();
+		Cursor cursor = this.db.rawQuery(sql, null);
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
 		return count;
 	}
 
@@ -558,7 +554,7 @@ public class RecordDao implements Constants {
 		return result;
 	}
 
-	private Date parserDate(String dateStr) {
+	private Date parseDate(String dateStr) {
 		Date result = null;
 		try {
 			result = df.parse(dateStr);
