@@ -27,7 +27,7 @@ public class SocketHandle
 
   private int serverPort = 0;
   private int localPort;
-  private BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue();
+  private BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<byte[]>();
   private Thread sendThread;
 
   public static final int REPEAT_RECEIVED_PERIOD = 30000;
@@ -51,9 +51,9 @@ public class SocketHandle
   }
 
   private void startService() {
-    SocketHandle.UDPReceiveThread t = new SocketHandle.UDPReceiveThread("ReaderThread");
+    UDPReceiveThread t = new UDPReceiveThread("ReaderThread");
     t.start();
-    sendThread = new SocketHandle.RecordSendThread("RecordSendThread");
+    sendThread = new RecordSendThread("RecordSendThread");
     sendThread.start();
   }
 
@@ -68,7 +68,7 @@ public class SocketHandle
     throws Exception
   {
     Date time = new Date();
-    ByteBuffer buf = ByteBuffer.allocate(64);
+    ByteBuffer buf = ByteBuffer.allocate(PACKET_SIZE);
     buf.put(RecordUtils.TYPE_GET_TIME_HEADER);
     buf.put(RecordUtils.convertIntToByte(serialNo));
     buf.put(RecordUtils.convertDateToByte(time));
@@ -79,7 +79,7 @@ public class SocketHandle
   private void sendGetServerResult(int serialNo, String ip, int port) throws Exception
   {
     String serverIP = InetAddress.getByName(this.serverHost).getHostAddress();
-    ByteBuffer buf = ByteBuffer.allocate(64);
+    ByteBuffer buf = ByteBuffer.allocate(PACKET_SIZE);
     buf.put(RecordUtils.TYPE_GET_SERVER_HEADER);
     buf.put(RecordUtils.convertIntToByte(serialNo));
     buf.put(RecordUtils.convertIPToByte(serverIP));
@@ -95,14 +95,14 @@ public class SocketHandle
     int srcSerialNo = recvData.getSerialNo();
     try {
       switch (dataType) {
-      case 3:
+      case RecordUtils.TYPE_GET_TIME:
         sendGetTimeResult(recvData.getSerialNo(), recvData.getIp(), recvData.getPort());
         this.app.updateExtInfo();
       	break;
-      case 4:
+      case RecordUtils.TYPE_GET_SERVER:
         sendGetServerResult(recvData.getSerialNo(), recvData.getIp(), recvData.getPort());
       	break;
-      case 5:
+      case RecordUtils.TYPE_GET_RECORD:
         if (srcSerialNo == this.app.getSerialNo()) {
           sendGetRecordResult(recvData);
           return;
@@ -110,8 +110,8 @@ public class SocketHandle
       default:
       	break;
       }
-    } catch (Exception e1) {
-      e1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -133,7 +133,7 @@ public class SocketHandle
     
     if (record == null) {
       record = new CardRecord(idx, 0, new Date());
-      record.setRecordType(0);
+      record.setRecordType(CardRecord.RECORD_TYPE_NOTEXISTS);
     }
 
     sendCard(this.app.getSerialNo(), record);
@@ -167,11 +167,11 @@ public class SocketHandle
 
     public void run()
     {
-      while (this.threadrun && !SocketHandle.this.socket.isClosed()) {
+      while (this.threadrun && !socket.isClosed()) {
         Log.i("RecordSendThread", "-------run---------------");
         try {
-          byte[] data = (byte[])SocketHandle.this.sendQueue.take();
-          SocketHandle.this.send(data);
+          byte[] data = sendQueue.take();
+          send(data);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -190,15 +190,15 @@ public class SocketHandle
 
     public void run()
     {
-      while (this.threadrun && !SocketHandle.this.socket.isClosed()) {
+      while (this.threadrun && !socket.isClosed()) {
         Log.i("UDPSocket", "-------run---------------");
         try {
           byte[] buffer = new byte[1024];
           DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
-          SocketHandle.this.socket.receive(dp);
+          socket.receive(dp);
           String ip = dp.getAddress().getHostAddress();
           int port = dp.getPort();
-          SocketHandle.this.receive(new ReceiveData(ip, port, dp.getData(), dp.getLength()));
+          receive(new ReceiveData(ip, port, dp.getData(), dp.getLength()));
         } catch (Exception e) {
           e.printStackTrace();
         }
