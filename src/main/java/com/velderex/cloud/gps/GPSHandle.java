@@ -158,7 +158,7 @@ public class GPSHandle implements Constants {
 						// Counts every satellite in the current status, whether or not it is used
 						// in the fix.
 						while (iters.hasNext() && count <= maxSatellites) {
-							GpsSatellite s = iters.next();
+							iters.next();
 							count++;
 						}
 						for (GPSListener listener : listeners) {
@@ -183,7 +183,7 @@ public class GPSHandle implements Constants {
 			lm.addGpsStatusListener(gpsStatusListener);
 
 			// Minimum interval of 10000 ms (10 s) and minimum distance of 10 m between updates.
-			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10,
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, GPS_MIN_DISTANCE,
 					locationListener);
 		}
 	}

@@ -39,7 +39,7 @@ public class GPSRecord implements Constants {
 		// If the int helpers give 4 bytes and the long helpers 8, the fields after the header take
 		// 60 bytes. ByteBuffer.put then throws BufferOverflowException if the header is over 4
 		// bytes, and any unused tail stays zero.
-		ByteBuffer buf = ByteBuffer.allocate(64);
+		ByteBuffer buf = ByteBuffer.allocate(PACKET_SIZE);
 		buf.put(RecordUtils.TYPE_GPS_HEADER);
 
 		buf.put(RecordUtils.convertIntToByte(serialNo));

@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements Constants {
 		
 		// The built-in reader is always set up. A Bluetooth reader is added only for receiver type
 		// 1 with a non-empty address, and only when the configured name starts with "BLE_NFC".
-		if (nfcReceiverType == 1 && bluetoothAddress != null && !bluetoothAddress.equals("")) {
+		if (nfcReceiverType == NFC_RECEIVER_BLUETOOTH && bluetoothAddress != null && !bluetoothAddress.equals("")) {
 			nfcReceiverText.setVisibility(View.VISIBLE);
 			
 			if (bluetoothName.startsWith("BLE_NFC")) {
@@ -480,9 +480,9 @@ public class MainActivity extends Activity implements Constants {
 			bodyTempText.setVisibility(View.VISIBLE);
 			
 			int bluetoothMode = props.getBluetoothMode();
-			if (bluetoothMode == 1) {
+			if (bluetoothMode == BLUETOOTH_MODE_LE) {
 				bluetoothHandle = new LEBluetoothHandle(this);
-			} else if (bluetoothMode == 0) {
+			} else if (bluetoothMode == BLUETOOTH_MODE_NE) {
 				bluetoothHandle = new NEBluetoothHandle(this);
 			}
 			
@@ -605,7 +605,7 @@ public class MainActivity extends Activity implements Constants {
 				
 				@Override
 				public void onClick(View v) {
-					confirmAboadStatus();
+					confirmAboardStatus();
 				}
 			});
 			
@@ -679,8 +679,8 @@ public class MainActivity extends Activity implements Constants {
 	 * closes the activity.
 	 */
 	private void showSelectDirection() {
-		final BusRoute upRoute = busRoutes.getRoute(1);
-		final BusRoute downRoute = busRoutes.getRoute(2);
+		final BusRoute upRoute = busRoutes.getRoute(DIRECTION_UP);
+		final BusRoute downRoute = busRoutes.getRoute(DIRECTION_DOWN);
 		
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setIcon(R.drawable.route_32);
@@ -691,7 +691,7 @@ public class MainActivity extends Activity implements Constants {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				busRoutes.selectDirection(1,true);
+				busRoutes.selectDirection(DIRECTION_UP,true);
 				selectDirection(busRoutes.getBusId(), busRoutes.getDirection(),busRoutes.isRunning());
 			}
 		});
@@ -700,7 +700,7 @@ public class MainActivity extends Activity implements Constants {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				busRoutes.selectDirection(2,true);
+				busRoutes.selectDirection(DIRECTION_DOWN,true);
 				selectDirection(busRoutes.getBusId(), busRoutes.getDirection(),busRoutes.isRunning());
 			}
 		});
@@ -708,10 +708,8 @@ public class MainActivity extends Activity implements Constants {
 			
         	@Override
 			public void onClick(DialogInterface dialog, int which) {
-				@SuppressWarnings("unused")
-				BusRoute upRoute = busRoutes.getRoute(1);
-				BusRoute downRoute = busRoutes.getRoute(2);
-				int direction = 1;
+				BusRoute downRoute = busRoutes.getRoute(DIRECTION_DOWN);
+				int direction = DIRECTION_UP;
 
 				Date currentTime = new Date();
 				int downCheckTime = checkTime(currentTime, downRoute.getStartTime(), downRoute.getEndTime());
@@ -719,7 +717,7 @@ public class MainActivity extends Activity implements Constants {
 				// direction-2 route, so that route is shown. Otherwise the direction-1 route is
 				// shown.
 				if (downCheckTime >= 0 ) {
-					direction = 2;
+					direction = DIRECTION_DOWN;
 				}
 				
 				busRoutes.selectDirection(direction,false);
@@ -770,13 +768,13 @@ public class MainActivity extends Activity implements Constants {
 	 * Only statuses 1 and 2 can be toggled. Any other status returns without a dialog. The status
 	 * is captured when the dialog opens, so confirming switches away from that value.
 	 */
-	private void confirmAboadStatus() {
+	private void confirmAboardStatus() {
 		if (busRoutes != null) {
 			final int aboardStatus = busRoutes.getAboardStatus();
 			String title = "";
-			if (aboardStatus == 1) {
+			if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_UP) {
 				title = "目前为上车状态，确定要切换为下车状态么？";
-			} else if (aboardStatus == 2) {
+			} else if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_DOWN) {
 				title = "目前为下车状态，确定要切换为上车状态么？";
 			} else {
 				return;
@@ -789,12 +787,12 @@ public class MainActivity extends Activity implements Constants {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (aboardStatus == 1) {
-							int newAboardStatus = 2;
+						if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_UP) {
+							int newAboardStatus = BusRoutes.ABOARD_STATUS_GET_DOWN;
 							busRoutes.changeAboardStatus(newAboardStatus);
 							updateAboardStatus(newAboardStatus);
-						} else if (aboardStatus == 2) {
-							int newAboardStatus = 1;
+						} else if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_DOWN) {
+							int newAboardStatus = BusRoutes.ABOARD_STATUS_GET_UP;
 							busRoutes.changeAboardStatus(newAboardStatus);
 							updateAboardStatus(newAboardStatus);
 						}
@@ -884,9 +882,9 @@ public class MainActivity extends Activity implements Constants {
 			speakMsg += "，本站没有小朋友";
 		}
 		
-		if (aboardStatus == 1) {
+		if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_UP) {
 			speakMsg += "上车";
-		} else if (aboardStatus == 2) {
+		} else if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_DOWN) {
 			speakMsg += "下车";
 		}
 		
@@ -937,8 +935,7 @@ public class MainActivity extends Activity implements Constants {
 						double baiduX = newPoint.longitude;
 						double baiduY = newPoint.latitude;
 						
-						boolean ret = app.adjustSite(busId, siteId, baiduX, baiduY);
-						return ret;
+						return app.adjustSite(busId, siteId, baiduX, baiduY);
 					}
 					
 					@Override
@@ -1037,8 +1034,8 @@ public class MainActivity extends Activity implements Constants {
 					// The last site of a direction-1 route and the first site of a direction-2
 					// route list every user on the route. Every other site lists only its own
 					// users.
-					if (busRoutes.getDirection() == 1 && routeSite.isEnd() ||
-							busRoutes.getDirection() == 2 && routeSite.isStart()) {
+					if (busRoutes.getDirection() == DIRECTION_UP && routeSite.isEnd() ||
+							busRoutes.getDirection() == DIRECTION_DOWN && routeSite.isStart()) {
 						showAllUserList();
 					} else {
 						showUserList(routeSite);
@@ -1148,13 +1145,13 @@ public class MainActivity extends Activity implements Constants {
 		blockView.setText(user.getGradeName());
 		//根据状态显示上车标志
 		switch (user.getAboardStatus()) {
-		case 1:
+		case BusRoutes.ABOARD_STATUS_GET_UP:
 			blockView.setCompoundDrawables(null, null,getBoundedDrawable(R.drawable.aboard_up_32), null);
 			break;
-		case 2:
+		case BusRoutes.ABOARD_STATUS_GET_DOWN:
 			blockView.setCompoundDrawables(null, null,getBoundedDrawable(R.drawable.aboard_down_32), null);
 			break;
-		case 3:
+		case BusRoutes.ABOARD_STATUS_UP_DOWN:
 			blockView.setCompoundDrawables(null, null,getBoundedDrawable(R.drawable.aboard_up_down_32), null);
 			break;
 		default:
@@ -1217,13 +1214,13 @@ public class MainActivity extends Activity implements Constants {
 			blockView.setText(user.getGradeName());
 			TextView aboardStatusView = (TextView)findViewById(R.id.text_aboard_status);
 			switch (user.getAboardStatus()) {
-			case 1:
+			case BusRoutes.ABOARD_STATUS_GET_UP:
 				aboardStatusView.setCompoundDrawables(null, null,getBoundedDrawable(R.drawable.aboard_up_32), null);
 				break;
-			case 2:
+			case BusRoutes.ABOARD_STATUS_GET_DOWN:
 				aboardStatusView.setCompoundDrawables(null, null,getBoundedDrawable(R.drawable.aboard_down_32), null);
 				break;
-			case 3:
+			case BusRoutes.ABOARD_STATUS_UP_DOWN:
 				aboardStatusView.setCompoundDrawables(null, null,getBoundedDrawable(R.drawable.aboard_up_down_32), null);
 				break;
 			default:
@@ -1340,7 +1337,7 @@ public class MainActivity extends Activity implements Constants {
 			View relationView;
 			View tableView = null;
 
-			LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			for (int i = 0; i < relationCount; i++) {
 				UserRelation relation = relations.get(i);
 
@@ -1348,7 +1345,7 @@ public class MainActivity extends Activity implements Constants {
 
 				int position = i % relationColumn;
 				if (position == 0) {
-					tableView = inflator.inflate(R.layout.relation_table, null);
+					tableView = inflater.inflate(R.layout.relation_table, null);
 					TableRow row = (TableRow) tableView.findViewById(R.id.relation_0);
 					row.addView(relationView);
 				} else if (position == relationColumn - 1) {
@@ -1485,9 +1482,9 @@ public class MainActivity extends Activity implements Constants {
 				
 				int aboardStatus = busRoutes.getAboardStatus();
 				
-				if (aboardStatus == 1) {
+				if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_UP) {
 					msg = titleMsg + getHelloMsg(currentTimeStr, HELLO_MSG_CH);
-				} else if (aboardStatus == 2) {
+				} else if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_DOWN) {
 					msg = titleMsg + "再见";
 				}
 			}
@@ -1522,8 +1519,8 @@ public class MainActivity extends Activity implements Constants {
 			if (user != null && user.getStatus() >= 0
 					&& user.getCardStatus() > 0) { //有卡用户
 				if (props.isAllowCheck() || curRoute.isInSite(user.getId())) { // 开放所有用户上车，或者用户是本条线路的学生
-					if (props.isDownSiteCheck() && direction == 2 &&
-							aboardStatus == 2 &&
+					if (props.isDownSiteCheck() && direction == DIRECTION_DOWN &&
+							aboardStatus == BusRoutes.ABOARD_STATUS_GET_DOWN &&
 							curSite != null && !curSite.isInSite(user.getId())) { // 下学校时，不是本站学生，进行提示是否要下车
 						// This path writes the record only after the driver confirms, and it takes
 						// no automatic photo.
@@ -1641,10 +1638,10 @@ public class MainActivity extends Activity implements Constants {
 		BusRoute curRoute = busRoutes.getCurRoute();
 		
 		int recordType = 0;
-		if (aboardStatus == 1) {
-			recordType = 16;
-		} else if (aboardStatus == 2) {
-			recordType = 17;
+		if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_UP) {
+			recordType = CardRecord.RECORD_TYPE_UP;
+		} else if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_DOWN) {
+			recordType = CardRecord.RECORD_TYPE_DOWN;
 		}
 		
 		int siteId = 0;
@@ -1937,10 +1934,10 @@ public class MainActivity extends Activity implements Constants {
 			case MSG_ABOARD_STATUS_CHANGED:
 				int aboardStatus = data.getInt("aboardStatus");
 				
-				if (aboardStatus == 1) {
+				if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_UP) {
 					headerAboardStatusText.setCompoundDrawables(getBoundedDrawable(R.drawable.aboard_up_32), null, null, null);
 					headerAboardStatusText.setText(R.string.aboard_status_up);
-				} else if (aboardStatus == 2) {
+				} else if (aboardStatus == BusRoutes.ABOARD_STATUS_GET_DOWN) {
 					headerAboardStatusText.setCompoundDrawables(getBoundedDrawable(R.drawable.aboard_down_32), null, null, null);
 					headerAboardStatusText.setText(R.string.aboard_status_down);
 				}

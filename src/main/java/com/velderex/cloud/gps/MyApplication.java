@@ -128,9 +128,9 @@ public class MyApplication extends Application implements Constants {
 		if (serialNo<=0) {
 			serialNo = props.getSerialNo();
 			if (serialNo<=0) {
-				String m_szWLANMAC= getWifiMacAddress();
-				if (m_szWLANMAC != null) {
-					serialNo =  Math.abs(m_szWLANMAC.hashCode());
+				String wlanMac= getWifiMacAddress();
+				if (wlanMac != null) {
+					serialNo =  Math.abs(wlanMac.hashCode());
 					props.setSerialNo(serialNo);
 				}
 			}
@@ -476,7 +476,7 @@ public class MyApplication extends Application implements Constants {
 		long current = System.currentTimeMillis();
 		// Calls within 5000 ms of the last send are dropped, not queued. lastSendTime starts at 0,
 		// so the first call always sends, and recordNo advances only for locations actually sent.
-		if(current - lastSendTime >= 5000 ) {
+		if(current - lastSendTime >= GPS_SEND_PERIOD ) {
 			Log.i(TAG, "send location");
 			socketHandle.addQueue(record.createData(getSerialNo(), recordNo++, busId, direction));
 			lastSendTime = current;
@@ -491,7 +491,7 @@ public class MyApplication extends Application implements Constants {
 	private byte[] createSiteData(long gpsTime, int busId, int direction, int routeSiteId) {
 		// Fields go in a fixed order, with routeSiteId before direction, unlike the parameter
 		// order. array() returns all 64 bytes, and the unused tail stays zero.
-		ByteBuffer buffer = ByteBuffer.allocate(64);
+		ByteBuffer buffer = ByteBuffer.allocate(PACKET_SIZE);
 		
 		buffer.put(RecordUtils.TYPE_BUS_SITE_HEADER);
 		buffer.put(RecordUtils.convertIntToByte(serialNo));

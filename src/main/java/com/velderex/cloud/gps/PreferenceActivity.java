@@ -150,12 +150,12 @@ public class PreferenceActivity extends Activity implements Constants {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (!isChecked) {
-					props.setNFCReceiverType(0);
+					props.setNFCReceiverType(NFC_RECEIVER_BASE);
 					props.setCameraEnable(false);
 					selectNFCLayout.setVisibility(View.GONE);
 					checkCameraLayout.setVisibility(View.GONE);
 				} else {
-					props.setNFCReceiverType(1);
+					props.setNFCReceiverType(NFC_RECEIVER_BLUETOOTH);
 					selectNFCLayout.setVisibility(View.VISIBLE);
 					checkCameraLayout.setVisibility(View.VISIBLE);
 				}
@@ -164,11 +164,11 @@ public class PreferenceActivity extends Activity implements Constants {
 		});
 
 		int type = props.getNFCReceiverType();
-		if (type == 0) {
+		if (type == NFC_RECEIVER_BASE) {
 			baseButton.setChecked(true);
 			selectNFCLayout.setVisibility(View.GONE);
 			checkCameraLayout.setVisibility(View.GONE);
-		} else if (type == 1) {
+		} else if (type == NFC_RECEIVER_BLUETOOTH) {
 			bluetoothButton.setChecked(true);
 			selectNFCLayout.setVisibility(View.VISIBLE);
 			checkCameraLayout.setVisibility(app.isPad() ? View.VISIBLE : View.GONE);
@@ -188,9 +188,9 @@ public class PreferenceActivity extends Activity implements Constants {
 		// A value other than 0 or 1 leaves neither button checked. showBodyTempDialog then refuses
 		// to search.
 		int bluetoothMode = props.getBluetoothMode();
-		if (bluetoothMode == 0) {
+		if (bluetoothMode == BLUETOOTH_MODE_NE) {
 			neButton.setChecked(true);
-		} else if (bluetoothMode == 1) {
+		} else if (bluetoothMode == BLUETOOTH_MODE_LE) {
 			leButton.setChecked(true);
 		}
 
@@ -201,9 +201,9 @@ public class PreferenceActivity extends Activity implements Constants {
 
 				int radioButtonId = group.getCheckedRadioButtonId();
 				if (radioButtonId == R.id.bluetooth_ne) {
-					props.setBluetoothMode(0);
+					props.setBluetoothMode(BLUETOOTH_MODE_NE);
 				} else if (radioButtonId == R.id.bluetooth_le) {
-					props.setBluetoothMode(1);
+					props.setBluetoothMode(BLUETOOTH_MODE_LE);
 				}
 			}
 		});
@@ -389,7 +389,7 @@ public class PreferenceActivity extends Activity implements Constants {
 
 		// Only the visibility is decided here. initNFCReceiverType, which runs later, sets it
 		// again from the same type.
-		if (props.getNFCReceiverType() == 1) {
+		if (props.getNFCReceiverType() == NFC_RECEIVER_BLUETOOTH) {
 			layout.setVisibility(View.VISIBLE);
 		}
 
@@ -427,9 +427,9 @@ public class PreferenceActivity extends Activity implements Constants {
 		BluetoothHandle bluetoothHandle;
 		// Mode 1 selects the LE handle and mode 0 the NE handle. These are the same values
 		// initBluetoothMode stores.
-		if (props.getBluetoothMode() == 1) {
+		if (props.getBluetoothMode() == BLUETOOTH_MODE_LE) {
 			bluetoothHandle = new LEBluetoothHandle(this);
-		} else if (props.getBluetoothMode() == 0) {
+		} else if (props.getBluetoothMode() == BLUETOOTH_MODE_NE) {
 			bluetoothHandle = new NEBluetoothHandle(this);
 		} else {
 			bluetoothDialog.dismiss();
@@ -513,8 +513,7 @@ public class PreferenceActivity extends Activity implements Constants {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case MSG_BLUETOOTH_SEARCH:
 				searchResult(msg);
 				break;
@@ -606,7 +605,7 @@ public class PreferenceActivity extends Activity implements Constants {
 		}
 	}
 
-	private Drawable getDrawable_2(int id) {
+	private Drawable getBoundedDrawable(int id) {
 
 		// Bounds are set to the minimum size so the drawable can be used where callers do not set
 		// bounds, such as setCompoundDrawables.

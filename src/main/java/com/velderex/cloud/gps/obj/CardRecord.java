@@ -160,7 +160,7 @@ public class CardRecord implements Constants {
 		int recordType = getRecordType();
 		// allocate zero-fills, so the unwritten tail of the returned array is 0. Content beyond 64
 		// bytes would throw BufferOverflowException.
-		ByteBuffer buf = ByteBuffer.allocate(64);
+		ByteBuffer buf = ByteBuffer.allocate(PACKET_SIZE);
 		buf.put(RecordUtils.TYPE_NORMAL_HEADER);
 		buf.put(RecordUtils.convertIntToByte(serialNo));
 		buf.put(RecordUtils.convertIntToByte(getIdx()));
