@@ -35,7 +35,7 @@ public class CameraActivity extends Activity implements Constants {
 
 	private TextView timeTextView;
 	private Button photoButton;
-	private Button vedioButton;
+	private Button videoButton;
 	private Button retryButton;
 	private Button saveButton;
 	private Button cancelButton;
@@ -79,9 +79,9 @@ public class CameraActivity extends Activity implements Constants {
 		previewView.setVisibility(View.VISIBLE);
 
 		photoButton.setEnabled(false);
-		vedioButton.setEnabled(false);
+		videoButton.setEnabled(false);
 		photoButton.setVisibility(View.GONE);
-		vedioButton.setVisibility(View.GONE);
+		videoButton.setVisibility(View.GONE);
 
 		retryButton.setEnabled(true);
 		saveButton.setEnabled(true);
@@ -138,7 +138,7 @@ public class CameraActivity extends Activity implements Constants {
 
 		ButtonOnClickListener bocl = new ButtonOnClickListener();
 		photoButton.setOnClickListener(bocl);
-		vedioButton.setOnClickListener(bocl);
+		videoButton.setOnClickListener(bocl);
 	}
 
 	private void initViews() {
@@ -146,7 +146,7 @@ public class CameraActivity extends Activity implements Constants {
 		timeTextView = (TextView) findViewById(R.id.camera_time);
 		timeTextView.setVisibility(View.GONE);
 		photoButton = (Button) findViewById(R.id.camera_photo);
-		vedioButton = (Button) findViewById(R.id.camera_vedio);
+		videoButton = (Button) findViewById(R.id.camera_vedio);
 		retryButton = (Button) findViewById(R.id.camera_retry);
 		saveButton = (Button) findViewById(R.id.camera_save);
 		cancelButton = (Button) findViewById(R.id.camera_cancel);

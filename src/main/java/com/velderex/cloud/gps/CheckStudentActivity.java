@@ -56,7 +56,6 @@ public class CheckStudentActivity extends Activity implements Constants {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			msg.getData();
 			switch(msg.what) {
 				case MSG_PHOTO:
 					// The label shows the current photoList size, e.g. "拍照(2)" after two shots.
@@ -95,8 +94,7 @@ public class CheckStudentActivity extends Activity implements Constants {
 	}
 	
 	private void initCheckInfo() {
-		TextView t = null;
-		t = (TextView) findViewById(R.id.check_busName);
+		TextView t = (TextView) findViewById(R.id.check_busName);
 		t.setText(busName);
 		t = (TextView) findViewById(R.id.check_upCount);
 		t.setText("3");

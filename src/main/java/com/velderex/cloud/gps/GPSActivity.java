@@ -15,7 +15,7 @@ import java.util.Date;
 
 public class GPSActivity extends Activity {
 
-	private static final String TAG = "MainActivity";
+	private static final String TAG = "GPSActivity";
 
 	private MyApplication app;
 

@@ -96,8 +96,7 @@ public class SplashActivity extends Activity implements Constants{
 
 						@Override
 						protected Boolean doInBackground(Void... params) {
-							boolean result = updateManager.checkUpdate();
-							return result;
+							return updateManager.checkUpdate();
 						}
 
 						@Override
@@ -150,8 +149,7 @@ public class SplashActivity extends Activity implements Constants{
 
 					@Override
 					protected Boolean doInBackground(Void... params) {
-						boolean result = updateManager.checkUpdate();
-						return result;
+						return updateManager.checkUpdate();
 					}
 					
 					@Override

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class BusRoute {
 	private Date startTime;
 	private Date endTime;
-	private DateFormat timeFormate = new SimpleDateFormat("HH:mm");
+	private DateFormat timeFormat = new SimpleDateFormat("HH:mm");
 	private List<BusRouteSite> routeSites = new ArrayList<BusRouteSite>();
 	private List<Integer> users = new ArrayList<Integer>();
 
@@ -67,7 +67,7 @@ public class BusRoute {
 	}
 
 	public String getTimesets() {
-		return timeFormate.format(startTime) + " ~ " + timeFormate.format(endTime);
+		return timeFormat.format(startTime) + " ~ " + timeFormat.format(endTime);
 	}
 
 	public List<Integer> getUsers() {

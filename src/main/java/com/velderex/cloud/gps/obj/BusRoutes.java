@@ -62,7 +62,7 @@ public class BusRoutes {
 		boolean result = true;
 		// DIRECTION_UNKNOW (-1) here means no route is in service. Only routes at index 0 and 1
 		// can be chosen, as UP and DOWN. Later routes are stored but never selected.
-		int curRouteIdx = DIRECTION_UNKNOW;
+		int curDirection = DIRECTION_UNKNOW;
 
 		busId = busObj.getInt("id");
 		busName = busObj.getString("name");
@@ -82,15 +82,15 @@ public class BusRoutes {
 			// If both routes are in service now, index 1 (DOWN) wins because it is checked later.
 			if(0 == checkTime(currentTime,route.getStartTime(),route.getEndTime())){
 				if(i == 0){
-					curRouteIdx = DIRECTION_UP;
+					curDirection = DIRECTION_UP;
 				}else if(i == 1){
-					curRouteIdx = DIRECTION_DOWN;
+					curDirection = DIRECTION_DOWN;
 				}
 			}
 		}
 
-		if(curRouteIdx >= 0){
-			selectDirection(curRouteIdx,true);
+		if(curDirection >= 0){
+			selectDirection(curDirection,true);
 		}else{
 			// Direction stays UNKNOW and curRoute stays null, so addRoute will never match a stop.
 			result = false;
@@ -103,10 +103,10 @@ public class BusRoutes {
 	 * curSites is appended to, not cleared, so a second call adds the new route's sites after the
 	 * old ones.
 	 */
-	public void selectDirection(int curRouteIdx, boolean running){
-		this.direction = curRouteIdx;
+	public void selectDirection(int direction, boolean running){
+		this.direction = direction;
 		this.running = running;
-		this.curRoute = getRoute(curRouteIdx);
+		this.curRoute = getRoute(direction);
 		if(curRoute != null){
 			Iterator<BusRouteSite> it = curRoute.getRouteSites().iterator();
 			while(it.hasNext()){
@@ -136,10 +136,10 @@ public class BusRoutes {
 	/**
 	 * Any other value, including UNKNOW and NONE, falls back to the first route.
 	 */
-	public BusRoute getRoute(int idx) {
-		if(idx == DIRECTION_UP){
+	public BusRoute getRoute(int direction) {
+		if(direction == DIRECTION_UP){
 			return routes.get(0);
-		}else if(idx == DIRECTION_DOWN){
+		}else if(direction == DIRECTION_DOWN){
 			return routes.get(1);
 		}
 		
@@ -217,8 +217,8 @@ public class BusRoutes {
 		// not the nearest.
 		for (int i = 0; i < routeSites.size(); i++) {
 			BusRouteSite routeSite = routeSites.get(i);
-			BusSite site1 = routeSite.getSite();
-			double distance = DistanceUtil.getDistance(site1.getPoint(), point);
+			BusSite busSite = routeSite.getSite();
+			double distance = DistanceUtil.getDistance(busSite.getPoint(), point);
 			if (direction == DIRECTION_UP && routeSite.isEnd() && distance <= SCHOOL_CIRCLE) {
 				site = routeSite;
 			} else if (direction == DIRECTION_DOWN && routeSite.isStart() && distance <= SCHOOL_CIRCLE) {

@@ -88,8 +88,8 @@ public class User implements Constants {
 			char oldHanyu = name.charAt(newStart);
 			String pinyinStr = matcher.group(2);
 			// The lookup is keyed by tone numbers, so tone marks are converted first.
-			String pinyinTune = PinyinUtils.convertToneMark2ToneNumber(pinyinStr);
-			char newHanyu = res.getHanyu(pinyinTune);
+			String pinyinTone = PinyinUtils.convertToneMark2ToneNumber(pinyinStr);
+			char newHanyu = res.getHanyu(pinyinTone);
 			// A result of 0 means the lookup found nothing, so the character as written is kept.
 			if (newHanyu > 0) {
 				buffer.append(newHanyu);
@@ -218,8 +218,7 @@ public class User implements Constants {
 
 	private List<User> getTeachers() {
 		Grade grade = getGrade();
-		List<User> teachers = grade != null ? grade.getTeachers() : null;
-		return teachers;
+		return grade != null ? grade.getTeachers() : null;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.velderex.cloud.gps.utils;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -78,7 +79,7 @@ public class BLENFCReceiver extends NFCReceiver {
 	public void init() {
 		Intent gattServiceIntent = new Intent(act, BleNfcDeviceService.class);
 		act.bindService(gattServiceIntent, mServiceConnection,
-				act.BIND_AUTO_CREATE);
+				Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -217,7 +218,6 @@ public class BLENFCReceiver extends NFCReceiver {
 					bytCarATS);
 
 			if (blnIsSus && cardType != 0) { // 搜索到卡
-				final int cardTypeTemp = cardType;
 				// Reading blocks on device round trips, so it runs off the callback thread.
 				new Thread(new Runnable() {
 					@Override
@@ -229,13 +229,13 @@ public class BLENFCReceiver extends NFCReceiver {
 							if (bleNfcDevice.isAutoSearchCard()) {
 								try {
 									bleNfcDevice.stoptAutoSearchCard();
-									boolean readCardResult = readCard(cardTypeTemp);
+									boolean readCardResult = readCard(cardType);
 									openBeep(readCardResult);
 								} finally {
 									startAutoSearchCard();
 								}
 							} else {
-								boolean readCardResult = readCard(cardTypeTemp);
+								boolean readCardResult = readCard(cardType);
 								openBeep(readCardResult);
 								bleNfcDevice.closeRf();
 							}

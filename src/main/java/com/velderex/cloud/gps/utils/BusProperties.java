@@ -85,8 +85,8 @@ public class BusProperties implements Constants {
 		return props.getString(key, "");
 	}
 	
-	public String getStringProperty(String key, String defalutValue) {
-		return props.getString(key, defalutValue);
+	public String getStringProperty(String key, String defaultValue) {
+		return props.getString(key, defaultValue);
 	}
 
 	/**
@@ -96,12 +96,12 @@ public class BusProperties implements Constants {
 		return props.getInt(key, 0);
 	}
 	
-	public int getIntProperty(String key, int defalutValue) {
-		return props.getInt(key, defalutValue);
+	public int getIntProperty(String key, int defaultValue) {
+		return props.getInt(key, defaultValue);
 	}
 	
-	public boolean getBooleanProperty(String key, boolean defalutValue) {
-		return props.getBoolean(key, defalutValue);
+	public boolean getBooleanProperty(String key, boolean defaultValue) {
+		return props.getBoolean(key, defaultValue);
 	}
 	
 	/**
@@ -162,8 +162,8 @@ public class BusProperties implements Constants {
 		return getIntProperty(PROPERTY_CAMERA_SIZE, DEFAULT_CAMERA_SIZE);
 	}
 	
-	public void setCameraSize(int style){
-		setOption(PROPERTY_CAMERA_SIZE, style);
+	public void setCameraSize(int size){
+		setOption(PROPERTY_CAMERA_SIZE, size);
 	}
 	
 	/**

@@ -48,8 +48,7 @@ public class PinyinToChineseResource {
 	public char getHanyu(String pinyinStr) {
 		String hex = prop.getProperty(pinyinStr);
 		if (hex != null) {
-			char hanyu = (char) Integer.parseInt(hex, 16);
-			return hanyu;
+			return (char) Integer.parseInt(hex, 16);
 		} else {
 			return (char) 0;
 		}

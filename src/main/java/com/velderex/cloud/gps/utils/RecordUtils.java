@@ -105,9 +105,7 @@ public class RecordUtils {
 	 * @return
 	 */
 	public static String getSerialNoStr(byte[] data) {
-		int serialNo = getSerialNo(data);
-		String ret = String.valueOf(serialNo);
-		return ret;
+		return String.valueOf(getSerialNo(data));
 	}
 
 	/**
@@ -118,8 +116,7 @@ public class RecordUtils {
 	 */
 	public static int getSerialNo(byte[] data) {
 		// Reads four little-endian bytes at offset 4, so data needs at least 8 bytes.
-		int ret = convertByteToInt(data, 4);
-		return ret;
+		return convertByteToInt(data, 4);
 	}
 
 	/**
@@ -130,8 +127,7 @@ public class RecordUtils {
 	 */
 	public static int getCardNo(byte[] data) {
 		// Reads four little-endian bytes at offset 16, so data needs at least 20 bytes.
-		int ret = convertByteToInt(data, 16);
-		return ret;
+		return convertByteToInt(data, 16);
 	}
 
 	/**
@@ -184,9 +180,8 @@ public class RecordUtils {
 	public static String convertByteToHex(byte[] dataByte, int offset, int length) {
 		StringBuffer ret = new StringBuffer();
 		for (int i = offset; i < offset + length; i++) {
-			int ik = dataByte[i] & 0xFF;
-			String Hex = Integer.toHexString(ik);
-			ret.append(Hex + " ");
+			String hex = Integer.toHexString(dataByte[i] & 0xFF);
+			ret.append(hex + " ");
 		}
 		return ret.toString();
 	}
@@ -269,8 +264,7 @@ public class RecordUtils {
 		buf.put(convertTimeToByte(hour));
 		buf.put(convertTimeToByte(minute));
 		buf.put(convertTimeToByte(second));
-		byte[] ret = buf.array();
-		return ret;
+		return buf.array();
 	}
 
 	public static String join(List<String> list, String split) {

@@ -33,12 +33,11 @@ public class SoapClient implements Constants {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
 		envelope.bodyOut = request;
-		String serverUrl = new String("http://check.service.example:8090/" + soapName
-				+ "?wsdl");
+		String serverUrl = "http://check.service.example:8090/" + soapName
+				+ "?wsdl";
 		HttpTransportSE httpTransport = new HttpTransportSE(serverUrl);
 		httpTransport.call(null, envelope);
-		Object result = envelope.getResponse();
-		return result;
+		return envelope.getResponse();
 	}
 
 	/**
